@@ -1,0 +1,21 @@
+package com.fenmetec;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class Audio589553$19 implements Runnable {
+	final Audio589553 audio;
+
+	Audio589553$19(Audio589553 paramAudio589553) {
+		this.audio = paramAudio589553;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.fenmetec;
+
+/**
+ * Receives a cache-status result for one item and hands it, with that item, to access$3300 on the
+ * owner.
+ */
+final class Audio589556$16 implements CacheStatusTask.ResultListener {
+    final Audio589556 owner;
+    final AudioItem item;
+    Audio589556$16(final Audio589556 audio589556, final AudioItem item) {
+        owner = audio589556;
+        this.item = item;
+    }
+    @Override
+	public final void onResult(final ShoutcastInfo info) {
+		Audio589556.access$3300(owner, item, info);
+	}
+    @Override
+	public final void onError(final String html, final int code) {
+        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
+        // dropped.
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenmetec;
+
+import android.widget.Toast;
+
+final class Audio589556$19 implements Runnable {
+	final Audio589556 owner;
+	Audio589556$19(final Audio589556 audio589556) {
+		owner = audio589556;
+	}
+    @Override
+	public final void run() {
+		// Closes dialog 3 before the long failure toast.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

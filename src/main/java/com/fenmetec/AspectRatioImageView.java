@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defaultStyle);
 
 		TypedArray arr = context.obtainStyledAttributes(attrs,
-				AttrResources.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defaultStyle, 0);
 		
 		// Attribute 0 is a bit flag: bit 1 enables the width ratio and bit 2 the height ratio. A
@@ -76,7 +76,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.
 		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-			View parent = (View)getParent();
+			View parent = getParent() instanceof View ? (View)getParent() : null;
 
 			while (parent != null) {
 				int id = parent.getId();
@@ -115,7 +115,8 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				parent = (View)parent.getParent();
+				ViewParent next = parent.getParent();
+				parent = next instanceof View ? (View)next : null;
 			}
 		}
 

@@ -24,13 +24,29 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute of the styleable array. The 300 ms default applies when
         // the layout leaves it unset.
         animationDuration = ta.getInt(0, 300);
         ta.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        slideAnimation.setDuration(animationDuration);
+        slideAnimation.setAnimationListener(animationListener);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     /**
@@ -57,6 +73,10 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends View.BaseSavedState {
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         @Override
         public void writeToParcel(Parcel out, int flags) {

@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
         try {
             int tintResId = 0;
             TintTypedArray tta = TintTypedArray.obtainStyledAttributes(context, attrs,
-                    AppResources.Styleable.TintableImageView, style, 0);
+                    R.styleable.TintableImageView, style, 0);
 
             tintResId = tta.getResourceId(0, tintResId);
             if (tintResId != 0)

@@ -124,7 +124,7 @@ public class Audio589553_PlaylistManager extends IntentService {
 				long checkedFreshness = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAge = checkedFreshness - loader.timestamp;
 
 					// A negative age (a timestamp in the future) counts as stale. Example: a
@@ -133,7 +133,7 @@ public class Audio589553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.load(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -270,7 +270,7 @@ public class Audio589553_PlaylistManager extends IntentService {
     		// A loader used for saving is left alone; only an opening or loading loader is marked
     		// cancelled.
     		if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
-	    		if (this.loader.isOpening() || this.loader.isLoading()) {
+	    		if (this.loader.isPending() || this.loader.isRunning()) {
 	    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
     		}
@@ -379,7 +379,7 @@ public class Audio589553_PlaylistManager extends IntentService {
 	            					builder.source = sourcePlaylist.source;
 	            					builder.category = sourcePlaylist.category;
 	            					builder.version = sourcePlaylist.version;
-	            					workingPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+	            					workingPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									workingPlaylist = null;

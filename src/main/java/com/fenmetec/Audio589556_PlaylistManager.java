@@ -159,7 +159,7 @@ public class Audio589556_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private volatile boolean cancelled;
@@ -196,7 +196,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent2.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -207,7 +207,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                         // receivers can tell why nothing loaded.
                         intent2.putExtra("com.fenmetec.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                                 // Metadata is copied from the old playlist; only the tracks come
                                 // from the resources.
                                 builder.author = playlist1.author;
-                                builder.genre = playlist1.genre;
+                                builder.category = playlist1.category;
                                 builder.description = playlist1.description;
                                 builder.language = playlist1.language;
                                 playlist2 = builder.expand(files, titles, descriptions, trackTypes).build();
@@ -283,7 +283,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                             intent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist2;
                             intent3.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcaster.a(intent3);
+                            broadcaster.sendBroadcast(intent3);
                         }
                         // The save runs on this same thread, so the status goes EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING before the next intent starts.
@@ -320,10 +320,10 @@ public class Audio589556_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so a slow read does not add to the copy's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maximum age rejects older or future-dated copies
-                    final long age = now - this.loader.savedAt;
+                    final long age = now - this.loader.timestamp;
                     // With a one-day limit of 86400000, a copy saved 2 h ago has age 7200000 and
                     // loads. A copy saved 25 h ago has age 90000000 and is STALE, as is any
                     // future-dated copy with a negative age.
@@ -363,7 +363,7 @@ public class Audio589556_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is set only when write returns without throwing.
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -382,7 +382,7 @@ public class Audio589556_PlaylistManager extends IntentService {
         intent.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
    
     private void setStatus(final PlaylistStatus status) {

@@ -124,7 +124,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                     // the status becomes STALE.
                     if (maxAgeMillis <= 0 ||
                         (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -188,7 +188,7 @@ public class Audio589559_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 // This return skips the error path below, which is reached only on bad arguments
@@ -287,12 +287,12 @@ public class Audio589559_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop loading completely but let any saving that might be
         // happening complete.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED ;
         }
 
         // Ditto for expanding.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -385,20 +385,20 @@ public class Audio589559_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        // The builder takes the ID, title, format, description, category and
-                        // origin from the source playlist. The four arrays are passed in the same
+                        // The builder takes the ID, name, version, description, category and
+                        // source from the source playlist. The four arrays are passed in the same
                         // order as the extras.
-                        expander = new PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new PlaylistBuilder(playlist.id, playlist.name);
 
                         if (null != expander) {
                             String acts[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descrips[] = res.getStringArray(descripsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
-                            expander.format = playlist.format;
+                            expander.version = playlist.version;
                             expander.description = playlist.description;
                             expander.category = playlist.category;
-                            expander.origin = playlist.origin;
+                            expander.source = playlist.source;
                             expandedPlaylist = expander.expand(
                                 acts, titles, descrips, trackTypes).build();
                         }

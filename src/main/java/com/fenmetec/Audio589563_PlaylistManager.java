@@ -211,7 +211,7 @@ public class Audio589563_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // A failed or cancelled load returns null without setting a status of its own.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -228,7 +228,7 @@ public class Audio589563_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else {
-                playlist = loader.getPlaylist(this);
+                playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -335,7 +335,7 @@ public class Audio589563_PlaylistManager extends IntentService {
 
         intent.putExtra(MESSAGE_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -379,7 +379,7 @@ public class Audio589563_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null) {
             intent.putExtra(MESSAGE_PLAYLIST_ID, expandedPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -476,7 +476,7 @@ public class Audio589563_PlaylistManager extends IntentService {
                 // without throwing, loadPlaylist sets no status, and this reports LOADING.
                 broadcastIntent.putExtra(MESSAGE_STATUS, status.name());
                 broadcastIntent.putExtra(MESSAGE_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
 
@@ -488,7 +488,7 @@ public class Audio589563_PlaylistManager extends IntentService {
                 currentPlaylist = loadedPlaylist;
                 broadcastIntent.putExtra(MESSAGE_FILENAME, filename);
                 broadcastIntent.putExtra(MESSAGE_PLAYLIST_ID, loadedPlaylist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -547,14 +547,14 @@ public class Audio589563_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionResId);
                         String[] typeCodes = resources.getStringArray(trackTypeResId);
 
-                        // The expanded playlist keeps the mode, flags, options and state of the
-                        // playlist it extends.
-                        this.expander.mode = aCurrentPlaylist.mode;
-                        this.expander.flags = aCurrentPlaylist.flags;
-                        this.expander.options = aCurrentPlaylist.options;
-                        this.expander.state = aCurrentPlaylist.state;
+                        // The expanded playlist keeps the expand, shuffle and repeat modes and the
+                        // playback state of the playlist it extends.
+                        this.expander.expandMode = aCurrentPlaylist.expandMode;
+                        this.expander.shuffleMode = aCurrentPlaylist.shuffleMode;
+                        this.expander.repeatMode = aCurrentPlaylist.repeatMode;
+                        this.expander.playbackState = aCurrentPlaylist.playbackState;
 
-                        expandedPlaylist = this.expander.addTracks(files, titles, descriptions, typeCodes).build();
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, typeCodes).build();
                     }
                 }
             }
@@ -578,7 +578,7 @@ public class Audio589563_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(MESSAGE_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving comes after the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED

@@ -1,0 +1,30 @@
+package com.fenmetec;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Plays a screen's playlist.
+ */
+public class AudioService extends Service {
+
+    public enum PlaybackState { Preparing, Playing, Paused, Stopped }
+
+    /**
+     * A playlist manager loaded a playlist.
+     */
+    static void onPlaylistLoaded(Playlist playlist) {
+    }
+
+    /**
+     * A playlist manager expanded a playlist.
+     */
+    static void onPlaylistExpanded(Playlist playlist) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

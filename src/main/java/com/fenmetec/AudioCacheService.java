@@ -398,9 +398,6 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		if(isPending(fromUri) == true) // if there's a download already pending, there's nothing left for us to do
 			return true;
-		// The foreground notification is started before any of the checks below, so every call
-		// that gets past the pending test adds one to activeDownloads.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if((cache!=null) && (fromUri!=null) && (fromUri.length()>0))
 		{
 			//already cached and the file is still there
@@ -440,6 +437,8 @@ public class AudioCacheService extends Service implements CacheBinding
 				ArrayList<String> unacceptable = new ArrayList<String>();
 				unacceptable.add("text/html");
 				intent.putStringArrayListExtra("com.fenmetec.extra.UNACCEPTABLE_MIME_TYPES",unacceptable);
+				// Only a download really started adds one to activeDownloads and goes foreground.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				startService(intent);
 
 				// Set membership, so the second add from the DOWNLOADING broadcast changes
@@ -562,6 +561,24 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
 		return (cache!=null) ? cache.getExtra(key) : "";
 	}
+
+	/**
+	 * Stores a track's saved play position, in milliseconds, in its entry.
+	 */
+	public final void setPosition(final String key, final int position)
+	{
+		if(cache!=null)
+			cache.setPosition(key, position);
+	}
+
+	/**
+	 * The path of a cached file from the name stored in its entry: an absolute path as it is, a
+	 * bare name under cacheDirectory().
+	 */
+	public final String getCacheFilePath(final String name)
+	{
+		return new File(name).isAbsolute() ? name : new File(cacheDirectory(), name).getPath();
+	}
 	
 	/**
 	 * Asks the loader to read another catalog with MERGE_AND_DELETE, and AudioCacheLoaderReceiver
@@ -633,6 +650,8 @@ public class AudioCacheService extends Service implements CacheBinding
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		CachePrefs.context = getApplicationContext();
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -1064,13 +1083,7 @@ public class AudioCacheService extends Service implements CacheBinding
 						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.fenmetec.extra.ERROR_MESSAGE");
 						if((errorMessage!=null) && (errorMessage.length()>0))
-						{
-							Intent bcast = new Intent();
-							bcast.setAction("com.fenmetec.AudioCache.broadcast.ERROR");
-							bcast.addCategory(Intent.CATEGORY_DEFAULT);
-							bcast.putExtra("com.fenmetec.extra.FILE",errorMessage);
-                            broadcastManager.sendBroadcast(bcast);
-						}
+							broadcastErrorMessage(fromUri, errorMessage);
 						else
                             broadcastError();
 						boolean doneProcessingForeground = (isCurrent || isPending(fromUri));

@@ -1,0 +1,320 @@
+package com.fenmetec;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Drives AudioCacheService through its intents and binder, as the screens do, against a local
+ * HTTP server. The test plays the system's part: it hands each started service intent to that
+ * service and runs the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    private static final String CATALOG = "audio_cache.dat";
+    private static final String CACHE = "com.fenmetec.AudioCache.broadcast.";
+    private static final String FROM_URI = "com.fenmetec.extra.FROM_URI";
+    private static final String TO_PATH = "com.fenmetec.extra.TO_PATH";
+    private static final byte[] AUDIO = new byte[40000];
+
+    static {
+        for (int i = 0; i < AUDIO.length; i++) {
+            AUDIO[i] = (byte) i;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final CountDownLatch releaseSlowFile = new CountDownLatch(1);
+    private HttpServer server;
+    private AudioCacheService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", AUDIO));
+        server.createContext("/page.mp3", exchange -> answer(exchange, "text/html; charset=utf-8", "<html></html>".getBytes()));
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2 * AUDIO.length);
+            exchange.getResponseBody().write(AUDIO);
+            exchange.getResponseBody().flush();
+            try {
+                releaseSlowFile.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer(exchange, null, AUDIO);
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter("com.fenmetec.FileDownloader.broadcast.CANCELLED");
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+            filter.addAction(CACHE + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        service = startCacheService();
+        await(CACHE + "ERROR"); // a first run: the loader finds no catalog yet
+        broadcasts.clear();
+    }
+
+    @After
+    public void tearDown() {
+        releaseSlowFile.countDown();
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        server.stop(0);
+        AudioCacheService.registerCache(CATALOG, null);
+    }
+
+    private static void answer(HttpExchange exchange, String type, byte[] body) throws IOException {
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+        }
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    /** A new service instance, bound as the screens bind it and set to their catalog. */
+    @SuppressWarnings("unchecked")
+    private AudioCacheService startCacheService() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), controller);
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
+        bound.setCurrentFile(CATALOG);
+        return bound;
+    }
+
+    private void send(String action, String uri) {
+        app.startService(new Intent(action, null, app, AudioCacheService.class).putExtra(FROM_URI, uri));
+    }
+
+    /**
+     * The system's part, once: each started service intent goes to its service, made on first
+     * use (an IntentService's job runs here, in place of its worker), then the main looper runs.
+     */
+    private void deliverStarted() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            Service target = services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
+            if (target instanceof AudioCacheLoader) {
+                ((AudioCacheLoader) target).onHandleIntent(intent);
+            } else if (target instanceof AudioCacheSaver) {
+                ((AudioCacheSaver) target).onHandleIntent(intent);
+            } else {
+                target.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Plays the system until a broadcast with this action comes, waiting for worker threads. */
+    private Intent await(String action) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            deliverStarted();
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private boolean foregroundNotificationShows() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return !shadowOf(service).isForegroundStopped() || shadowOf(manager).getNotification(R.id.audio_download_notification) != null;
+    }
+
+    @Test
+    public void downloadCachesTheFileAndSavesTheCatalog() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        Intent downloaded = await(CACHE + "DOWNLOADED");
+        File file = new File(downloaded.getStringExtra(TO_PATH));
+        assertEquals(url("song.mp3"), downloaded.getStringExtra(FROM_URI));
+        assertEquals(service.cacheDirectory(), file.getParent());
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+        await(CACHE + "SAVED");
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath(CATALOG), 10);
+        assertTrue(saved.isCached(url("song.mp3")));
+        assertEquals(file.getPath(), saved.getFilePath(url("song.mp3")));
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void foregroundNotificationShowsOnlyWhileAFileReallyDownloads() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("caching_enabled", false).commit();
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        deliverStarted();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(services.containsKey(FileDownloader.class.getName()));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("caching_enabled", true).commit();
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        assertFalse(foregroundNotificationShows());
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void htmlAnswerEndsInAnErrorWithItsMessageAndUri() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("page.mp3"));
+        Intent error = await(CACHE + "ERROR");
+        assertTrue(error.getStringExtra("com.fenmetec.extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url("page.mp3"), error.getStringExtra("com.fenmetec.extra.FILE"));
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("page.mp3")).state);
+        assertFalse(new File(service.getFilePath(url("page.mp3"))).exists());
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndDropsItsFile() throws Exception {
+        assertTrue(service.requestDownload(url("slow.mp3"), false, false, null));
+        await(CACHE + "DOWNLOADING");
+        service.cancelDownload(url("slow.mp3"));
+        deliverStarted();
+        releaseSlowFile.countDown();
+        await("com.fenmetec.FileDownloader.broadcast.CANCELLED");
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url("slow.mp3")).state);
+        assertFalse(service.isCached(url("slow.mp3")));
+        assertFalse(new File(service.getFilePath(url("slow.mp3"))).exists());
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void downloadEndingAfterACatalogSwitchIsRecordedInItsOwnCatalog() throws Exception {
+        assertTrue(service.requestDownload(url("slow.mp3"), false, false, null));
+        await(CACHE + "DOWNLOADING");
+        service.setCurrentFile("other.dat");
+        deliverStarted();
+        releaseSlowFile.countDown();
+        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath(CATALOG), 10);
+        assertTrue(saved.isCached(url("slow.mp3")));
+        assertEquals(path, saved.getFilePath(url("slow.mp3")));
+        assertFalse(service.hasEntry(url("slow.mp3")));
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        send(AudioCacheService.ACTION_DELETE, url("song.mp3"));
+        assertEquals(path, await(CACHE + "DELETED").getStringExtra(TO_PATH));
+        assertFalse(new File(path).exists());
+        assertFalse(service.isCached(url("song.mp3")));
+    }
+
+    @Test
+    public void savedCatalogComesBackInANewService() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        await(CACHE + "SAVED");
+        service.setPosition(url("song.mp3"), 1234);
+        broadcasts.clear();
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra("com.fenmetec.extra.FILENAME", CATALOG));
+        await(CACHE + "SAVED");
+
+        services.remove(AudioCacheService.class.getName()).destroy();
+        AudioCacheService.registerCache(CATALOG, null); // as in a new process
+        service = startCacheService(); // loads the current catalog
+        assertEquals(CATALOG, await(CACHE + "LOADED").getStringExtra("com.fenmetec.extra.FILENAME"));
+        CacheItem item = service.getItem(url("song.mp3"));
+        assertTrue(item.cached);
+        assertEquals(path, item.path);
+        assertEquals(1234, item.position);
+        assertEquals(path, service.getCacheFilePath(path));
+        assertEquals(path, service.getCacheFilePath(new File(path).getName()));
+    }
+
+    @Test
+    public void mapDropsTheLeastRecentlyUsedEntryAndDeletesItsFile() throws Exception {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (id, path, success) -> deleted.add(id + " " + success));
+        File fileB = File.createTempFile("song", ".mp3");
+        map.setStatus("a", CacheItem.CacheState.QUEUED);
+        map.setFilePath("b", fileB.getPath());
+        map.setCached("b", true);
+        map.getItem("a");
+        map.setStatus("c", CacheItem.CacheState.QUEUED);
+        assertFalse(map.hasEntry("b"));
+        assertFalse(fileB.exists());
+        assertEquals(List.of("b true"), deleted);
+        map.setStatus("d", CacheItem.CacheState.QUEUED);
+        assertFalse(map.hasEntry("a"));
+        assertTrue(map.hasEntry("c"));
+        assertEquals(1, deleted.size());
+    }
+
+    @Test
+    public void mergeTakesTheOtherEntriesButKeepsCachedOnes() {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.setFilePath("a", "/cache/a.mp3");
+        map.setCached("a", true);
+        map.setStatus("b", CacheItem.CacheState.ERROR);
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        other.setStatus("a", CacheItem.CacheState.QUEUED);
+        other.setStatus("b", CacheItem.CacheState.QUEUED);
+        other.setCached("c", true);
+        map.merge(other);
+        assertTrue(map.isCached("a"));
+        assertEquals("/cache/a.mp3", map.getFilePath("a"));
+        assertEquals(CacheItem.CacheState.QUEUED, map.getStatus("b"));
+        assertTrue(map.isCached("c"));
+    }
+}

@@ -172,7 +172,7 @@ public class SoundboardService extends AudioService {
         // Mark as playing, update the notification and start.
         setPlaybackState(PlaybackState.Playing);
 
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayer();
     }
 

@@ -9,14 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -25,10 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +28,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,9 +51,9 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ServiceHost host = new ServiceHost("com.fenmetec.FileDownloader.broadcast.CANCELLED", CACHE + "DOWNLOADING",
+            CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED");
+    private final Application app = host.app;
     private final CountDownLatch releaseSlowFile = new CountDownLatch(1);
     private HttpServer server;
     private AudioCacheService service;
@@ -86,28 +76,15 @@ public class AudioCacheServiceTest {
             answer(exchange, null, AUDIO);
         });
         server.start();
-        IntentFilter filter = new IntentFilter("com.fenmetec.FileDownloader.broadcast.CANCELLED");
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction(CACHE + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
         service = startCacheService();
-        await(CACHE + "ERROR"); // a first run: the loader finds no catalog yet
-        broadcasts.clear();
+        host.await(CACHE + "ERROR"); // a first run: the loader finds no catalog yet
+        host.broadcasts.clear();
     }
 
     @After
     public void tearDown() {
         releaseSlowFile.countDown();
-        for (ServiceController<? extends Service> controller : services.values()) {
-            controller.destroy();
-        }
+        host.destroy();
         server.stop(0);
         AudioCacheService.registerCache(CATALOG, null);
     }
@@ -129,47 +106,14 @@ public class AudioCacheServiceTest {
     /** A new service instance, bound as the screens bind it and set to their catalog. */
     @SuppressWarnings("unchecked")
     private AudioCacheService startCacheService() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        services.put(AudioCacheService.class.getName(), controller);
-        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).serviceRef.get();
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) host.service(AudioCacheService.class)
+                .onBind(new Intent())).serviceRef.get();
         bound.setCurrentFile(CATALOG);
         return bound;
     }
 
     private void send(String action, String uri) {
         app.startService(new Intent(action, null, app, AudioCacheService.class).putExtra(FROM_URI, uri));
-    }
-
-    /**
-     * The system's part, once: each started service intent goes to its service, made on first
-     * use (an IntentService's job runs here, in place of its worker), then the main looper runs.
-     */
-    private void deliverStarted() throws Exception {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service target = services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create()).get();
-            if (target instanceof AudioCacheLoader) {
-                ((AudioCacheLoader) target).onHandleIntent(intent);
-            } else if (target instanceof AudioCacheSaver) {
-                ((AudioCacheSaver) target).onHandleIntent(intent);
-            } else {
-                target.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Plays the system until a broadcast with this action comes, waiting for worker threads. */
-    private Intent await(String action) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            deliverStarted();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
-            }
-        }
-        throw new AssertionError("no " + action);
     }
 
     private boolean foregroundNotificationShows() {
@@ -180,12 +124,12 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadCachesTheFileAndSavesTheCatalog() throws Exception {
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        Intent downloaded = await(CACHE + "DOWNLOADED");
+        Intent downloaded = host.await(CACHE + "DOWNLOADED");
         File file = new File(downloaded.getStringExtra(TO_PATH));
         assertEquals(url("song.mp3"), downloaded.getStringExtra(FROM_URI));
         assertEquals(service.cacheDirectory(), file.getParent());
         assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
-        await(CACHE + "SAVED");
+        host.await(CACHE + "SAVED");
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath(CATALOG), 10);
         assertTrue(saved.isCached(url("song.mp3")));
         assertEquals(file.getPath(), saved.getFilePath(url("song.mp3")));
@@ -196,23 +140,23 @@ public class AudioCacheServiceTest {
     public void foregroundNotificationShowsOnlyWhileAFileReallyDownloads() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("caching_enabled", false).commit();
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        deliverStarted();
+        host.deliver();
         assertNull(shadowOf(service).getLastForegroundNotification());
-        assertFalse(services.containsKey(FileDownloader.class.getName()));
+        assertFalse(service.hasEntry(url("song.mp3")));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("caching_enabled", true).commit();
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        String path = host.await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
         assertFalse(foregroundNotificationShows());
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        assertEquals(path, await(CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
+        assertEquals(path, host.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertFalse(foregroundNotificationShows());
     }
 
     @Test
     public void htmlAnswerEndsInAnErrorWithItsMessageAndUri() throws Exception {
         send(AudioCacheService.ACTION_DOWNLOAD, url("page.mp3"));
-        Intent error = await(CACHE + "ERROR");
+        Intent error = host.await(CACHE + "ERROR");
         assertTrue(error.getStringExtra("com.fenmetec.extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(url("page.mp3"), error.getStringExtra("com.fenmetec.extra.FILE"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("page.mp3")).state);
@@ -223,11 +167,11 @@ public class AudioCacheServiceTest {
     @Test
     public void cancelStopsARunningDownloadAndDropsItsFile() throws Exception {
         assertTrue(service.requestDownload(url("slow.mp3"), false, false, null));
-        await(CACHE + "DOWNLOADING");
+        host.await(CACHE + "DOWNLOADING");
         service.cancelDownload(url("slow.mp3"));
-        deliverStarted();
+        host.deliver();
         releaseSlowFile.countDown();
-        await("com.fenmetec.FileDownloader.broadcast.CANCELLED");
+        host.await("com.fenmetec.FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url("slow.mp3")).state);
         assertFalse(service.isCached(url("slow.mp3")));
         assertFalse(new File(service.getFilePath(url("slow.mp3"))).exists());
@@ -237,11 +181,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadEndingAfterACatalogSwitchIsRecordedInItsOwnCatalog() throws Exception {
         assertTrue(service.requestDownload(url("slow.mp3"), false, false, null));
-        await(CACHE + "DOWNLOADING");
+        host.await(CACHE + "DOWNLOADING");
         service.setCurrentFile("other.dat");
-        deliverStarted();
+        host.deliver();
         releaseSlowFile.countDown();
-        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        String path = host.await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath(CATALOG), 10);
         assertTrue(saved.isCached(url("slow.mp3")));
         assertEquals(path, saved.getFilePath(url("slow.mp3")));
@@ -252,9 +196,9 @@ public class AudioCacheServiceTest {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        String path = host.await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
         send(AudioCacheService.ACTION_DELETE, url("song.mp3"));
-        assertEquals(path, await(CACHE + "DELETED").getStringExtra(TO_PATH));
+        assertEquals(path, host.await(CACHE + "DELETED").getStringExtra(TO_PATH));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url("song.mp3")));
     }
@@ -262,18 +206,18 @@ public class AudioCacheServiceTest {
     @Test
     public void savedCatalogComesBackInANewService() throws Exception {
         send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
-        String path = await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
-        await(CACHE + "SAVED");
+        String path = host.await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
+        host.await(CACHE + "SAVED");
         service.setPosition(url("song.mp3"), 1234);
-        broadcasts.clear();
+        host.broadcasts.clear();
         app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
                 .putExtra("com.fenmetec.extra.FILENAME", CATALOG));
-        await(CACHE + "SAVED");
+        host.await(CACHE + "SAVED");
 
-        services.remove(AudioCacheService.class.getName()).destroy();
+        host.destroy(AudioCacheService.class);
         AudioCacheService.registerCache(CATALOG, null); // as in a new process
         service = startCacheService(); // loads the current catalog
-        assertEquals(CATALOG, await(CACHE + "LOADED").getStringExtra("com.fenmetec.extra.FILENAME"));
+        assertEquals(CATALOG, host.await(CACHE + "LOADED").getStringExtra("com.fenmetec.extra.FILENAME"));
         CacheItem item = service.getItem(url("song.mp3"));
         assertTrue(item.cached);
         assertEquals(path, item.path);

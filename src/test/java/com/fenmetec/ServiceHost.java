@@ -1,0 +1,104 @@
+package com.fenmetec;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the Android system's part for the app's services, in the tests and the start: each service
+ * is created once and its binder handed to the clients that bind it, each intent that the app
+ * starts goes to its service (an IntentService's job runs here, in place of its worker thread),
+ * the main looper runs, and each media file plays for one second.
+ */
+final class ServiceHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    /** The local broadcasts heard, of the actions given. */
+    final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+
+    ServiceHost(String... heardActions) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : heardActions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        return (T) services.computeIfAbsent(type, key -> {
+            ServiceController<T> controller = Robolectric.buildService(type).create();
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    controller.get().onBind(new Intent(app, type)));
+            return controller;
+        }).get();
+    }
+
+    /** Hands each started intent to its service, until none is left. */
+    void deliver() throws Exception {
+        Method handleIntent = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handleIntent.setAccessible(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService) {
+                handleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Runs the system until a broadcast of this action is heard, waiting for worker threads. */
+    Intent await(String action) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            deliver();
+            for (Intent intent : broadcasts) {
+                if (action.equals(intent.getAction())) {
+                    return intent;
+                }
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    /** Ends the services of these types, or all with none given, as the system does. */
+    @SafeVarargs
+    final void destroy(Class<? extends Service>... types) {
+        for (Class<?> type : types.length > 0 ? Arrays.asList(types) : new ArrayList<>(services.keySet())) {
+            ServiceController<? extends Service> controller = services.remove(type);
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+    }
+}

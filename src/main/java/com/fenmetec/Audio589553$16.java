@@ -3,7 +3,7 @@ package com.fenmetec;
 /**
  * Forwards Shoutcast info fetched for one item back to the activity.
  */
-final class Audio589553$16 implements ShoutcastInfoFetcher.ResultListener {
+final class Audio589553$16 implements CacheStatusTask.ResultListener {
 	final Audio589553 audio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio589553$16 implements ShoutcastInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo paramShoutcastInfo) {
-		Audio589553.access$3300(this.audio, this.item, paramShoutcastInfo);
+	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
+		this.audio.showTrackInfo(this.item, paramShoutcastInfo);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audio589553$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackMetadata paramTrackMetadata) {
 		this.audio.removeDialog(3);
-		Audio589553.access$5300(this.audio);
+		this.audio.resetTrackInfoState();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year, so values from a previously shown track
 		// never leak into this one.
@@ -31,9 +31,9 @@ final class Audio589553$17 implements TrackInfoCallback {
 		// The Shoutcast field is always blank on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio589553.access$5100(this.audio);
+		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
-		Audio589553.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio589553$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio589553.access$5300(this.audio);
-		Audio589553.access$5500(this.audio);
+		this.audio.resetTrackInfoState();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		// Metadata fields are cleared so nothing from an earlier track remains.
 		this.audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio589553$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio589553.access$5100(this.audio);
+		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

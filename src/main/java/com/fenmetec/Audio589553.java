@@ -237,7 +237,7 @@ public class Audio589553 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -290,14 +290,14 @@ public class Audio589553 extends AndromoActivity
                 // also counts as a match. Without the service this stays false and the service is
                 // left alone.
                 boolean update = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the previous repeat and shuffle modes in case they have changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Null if the playlist could not be loaded
-                Playlist loadedPlaylist = Audio589553_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio589553_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -321,12 +321,12 @@ public class Audio589553 extends AndromoActivity
                         // restoreState is set to 0 every time this activity hands the service a
                         // playlist or issues a playback command. Keep the same step when adding
                         // new call sites.
-                        audioService.restoreState = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -335,14 +335,14 @@ public class Audio589553 extends AndromoActivity
                 }
             } else if ("com.fenmetec.Audio589553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean update = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Get the previous repeat and shuffle modes in case they have changed
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Null if the playlist could not be loaded
-                Playlist loadedPlaylist = Audio589553_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio589553_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -360,7 +360,7 @@ public class Audio589553 extends AndromoActivity
                     if (update) {
                         // Update audio service with the latest playlist
                         audioService.setPlaylist(playlist);
-                        audioService.restoreState = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -416,7 +416,7 @@ public class Audio589553 extends AndromoActivity
                 boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     // See if audio service is playing the same playlist as this activity
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, the current track is AudioItem.empty(). The
                     // sync step below also requires playingThisPlaylist.
                     AudioItem currentTrack = playingThisPlaylist
@@ -428,23 +428,23 @@ public class Audio589553 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while caching is enabled and the
                                 // file exists. A DOWNLOADED item not yet flagged becomes cached if
                                 // its file is there, and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.cacheFileExists(cacheItem.path))) {
                                         // The cached file does not exist
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setComplete(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -455,12 +455,12 @@ public class Audio589553 extends AndromoActivity
                                 if (autoCacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Auto cache queued downloadable tracks
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrentTrack)) {
                                     // Item is in a playing state but is not being played
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     // A row left in PLAYING or STREAMING from an earlier track is
                                     // set to STOPPED, so only the real current track shows as
                                     // active.
@@ -475,13 +475,13 @@ public class Audio589553 extends AndromoActivity
                                 // state leaves it as is.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -495,21 +495,21 @@ public class Audio589553 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.filename)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (cachingEnabled && activity.cacheFileExists(cacheItem.path)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -555,13 +555,17 @@ public class Audio589553 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // These cache file names are set each time the cache service connects, before this
             // activity uses the service.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setWebCacheFile("Audio589553_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio589553_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio589553.this;
+            cacheSyncTask.execute();
         }
 
 
@@ -622,13 +626,13 @@ public class Audio589553 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -642,16 +646,16 @@ public class Audio589553 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service the active playlist
                     audioService.setPlaylist(playlist);
-                    audioService.restoreState = 0;
-                    audioService.setResumePending(false);
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's playlist as the active playlist
                     playlist = servicePlaylist;
                     // From here the field and the service hold one Playlist object. Changes to its
                     // index or modes made by either side are seen by both without another
                     // setPlaylist.
-                    audioService.restoreState = 0;
-                    audioService.setResumePending(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -874,9 +878,9 @@ public class Audio589553 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.restoreState = 0;
+                    audioService.resumePosition = 0;
                     // Without a playlist, track 0 is requested.
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.fenmetec.extra.TRACK_INDEX",
                             (playlist != null ? playlist.getCurrentIndex() : 0));
                     playIntent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
@@ -888,14 +892,14 @@ public class Audio589553 extends AndromoActivity
             }
             case R.id.pause: {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -904,7 +908,7 @@ public class Audio589553 extends AndromoActivity
                 // When the service plays another playlist, only this playlist's cursor moves and
                 // nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -919,7 +923,7 @@ public class Audio589553 extends AndromoActivity
             }
             case R.id.next: {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1067,7 +1071,7 @@ public class Audio589553 extends AndromoActivity
                                     thisPlaylist.id);
                         }
                         playIntent.putExtra("com.fenmetec.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio589553_PlaylistManager.getPrefix());
+                                Audio589553_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.fenmetec.extra.TITLE", title);
                         }
@@ -1088,7 +1092,7 @@ public class Audio589553 extends AndromoActivity
                         // Request download from the cache service
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.requestDownload(audioItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 // The cache service is not bound yet, so the same request goes
@@ -1120,7 +1124,7 @@ public class Audio589553 extends AndromoActivity
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             String fromUri = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(fromUri);
+                                audioCacheService.download(fromUri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.fenmetec.AudioCache.action.DOWNLOAD", null,
@@ -1155,12 +1159,12 @@ public class Audio589553 extends AndromoActivity
             case 16: {
                 // Pause this item if it is the current track of this playlist
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     // The command is sent only when this item is the current track of the playlist
                     // the service is playing. Otherwise the choice is ignored.
-                    audioService.restoreState = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1168,10 +1172,10 @@ public class Audio589553 extends AndromoActivity
             case 17: {
                 // Stop this item if it is the current track of this playlist
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.restoreState = 0;
-                    audioService.setResumePending(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1184,16 +1188,16 @@ public class Audio589553 extends AndromoActivity
                     // The current track is sought to 0 and its stored position cleared. For other
                     // tracks only the stored position is cleared, which needs the cache service
                     // bound.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.restoreState = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlayPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1212,7 +1216,7 @@ public class Audio589553 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.fenmetec.AudioCache.action.DELETE", null,
@@ -1292,7 +1296,7 @@ public class Audio589553 extends AndromoActivity
 
         // This is resolved only once per instance.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getLabelId(this);
         }
 
         // Restore state saved by onSaveInstanceState()
@@ -1335,7 +1339,7 @@ public class Audio589553 extends AndromoActivity
         // notification. Recreation after a rotation never starts playback again.
         autoPlayPending = ((savedInstanceState == null) && !fromNotification) ? true : false;
 
-        if (!Audio589553_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio589553_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio589553_track_types, R.array.Audio589553_track_files);
             // Expandable playlists load the saved copy, refreshed when older than one day (24 * 60
@@ -1404,10 +1408,10 @@ public class Audio589553 extends AndromoActivity
             case TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
@@ -1417,7 +1421,7 @@ public class Audio589553 extends AndromoActivity
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1425,7 +1429,7 @@ public class Audio589553 extends AndromoActivity
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             }
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1562,7 +1566,7 @@ public class Audio589553 extends AndromoActivity
             case R.id.stop: {
                 // Stop playback completely
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1581,7 +1585,7 @@ public class Audio589553 extends AndromoActivity
                     }
                     // Append the media link if it can be shared
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isSharable()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1785,7 +1789,7 @@ public class Audio589553 extends AndromoActivity
                         // dialog then shows item data only, with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            MetadataResultReceiver receiver = new MetadataResultReceiver(this, audioItem);
+                            Audio589553$16 receiver = new Audio589553$16(this, audioItem);
                             CacheStatusTask statusTask = new CacheStatusTask(receiver);
                             metadataTask = statusTask;
                             statusTask.execute(new String[]{audioItem.uri});
@@ -1794,9 +1798,9 @@ public class Audio589553 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        TrackMetadataReceiver receiver = new TrackMetadataReceiver(this, audioItem);
+                        Audio589553$17 receiver = new Audio589553$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(receiver);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(receiver, new Audio589553$19(this));
                             metadataTask = assetTask;
                             try {
                                 String assetFilename = audioItem.uri;
@@ -1817,19 +1821,11 @@ public class Audio589553 extends AndromoActivity
                                 // This is posted so the dialog is removed after the showDialog
                                 // call that is preparing it has returned.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                        }
-
-                                    });
+                                    handler.post(new Audio589553$18(this, audioItem));
                                 }
                             }
                         } else {
-                            HttpLookupTask lookupTask = new HttpLookupTask(receiver);
+                            HttpLookupTask lookupTask = new HttpLookupTask(receiver, new Audio589553$19(this));
                             metadataTask = lookupTask;
                             lookupTask.execute(new String[]{audioItem.uri});
                         }
@@ -2014,6 +2010,9 @@ public class Audio589553 extends AndromoActivity
             intent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -2067,7 +2066,7 @@ public class Audio589553 extends AndromoActivity
         super.onStop();
 
         // Save the playlist if the playlist manager hasn't saved it
-        if (playlistExpandable && !Audio589553_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio589553_PlaylistManager.isSavingOrExpanding(this)) {
             // An expandable playlist is saved here unless the manager reports it already saved.
             savePlaylist();
         }
@@ -2083,6 +2082,10 @@ public class Audio589553 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop receiving broadcasts while the activity is not visible
@@ -2155,7 +2158,7 @@ public class Audio589553 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // The service's playlist is matched by id, not by identity. This is false until the
         // service is bound.
-        return ((audioService != null) && (playlist != null) && (playlist.hasSameId(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -2382,7 +2385,7 @@ public class Audio589553 extends AndromoActivity
             final int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeStyle != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyleAttributes(this, toolbarThemeStyle));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle));
             }
         } else {
             activeColor = paletteColor;
@@ -2394,8 +2397,8 @@ public class Audio589553 extends AndromoActivity
         final int toolbarThemeStyle = ThemeUtils.getAttributeResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeStyle != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getStyleAttributes(this, toolbarThemeStyle), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeStyle), activeColor);
         }
 
         // Tint the play back controls
@@ -2463,7 +2466,7 @@ public class Audio589553 extends AndromoActivity
         saveIntent.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", "Audio589553_playlist.json");
         // The save request carries only the filename. The playlist itself is passed through the
         // manager's static setter, so it must be set before the service starts.
-        Audio589553_PlaylistManager.setPlaylist(playlist);
+        Audio589553_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(saveIntent);
     }
 
@@ -2481,7 +2484,7 @@ public class Audio589553 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
         // An empty playlist with the same id and the current modes is handed to the manager, which
         // fills it from the resource arrays below.
-        Audio589553_PlaylistManager.setPlaylist(builder.build());
+        Audio589553_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenmetec.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio589553_track_files);
         intent.putExtra("com.fenmetec.PlaylistManager.extra.TITLES_RES_ID",
@@ -2507,11 +2510,11 @@ public class Audio589553 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkIntegrity();
+                Playlist.verify();
                 // Compared against the field, which callers have already set to loadedPlaylist. If
                 // the two are equal, the current index is not remapped.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the loaded playlist
@@ -2520,7 +2523,7 @@ public class Audio589553 extends AndromoActivity
                     // service is playing. Otherwise the item is searched in the loaded playlist,
                     // first by item and then by URI. It ends at -1 when it is not found or nothing
                     // is playing.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2540,10 +2543,10 @@ public class Audio589553 extends AndromoActivity
                 }
                 // This is copied even when the playlists are equal, so row overlays match the real
                 // service state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.restoreState = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2568,7 +2571,7 @@ public class Audio589553 extends AndromoActivity
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // By Java precedence this reads isStopped() || (isPaused() && !samePlaylist). A
                 // stopped service always auto-plays. A paused one auto-plays only when it is
                 // paused on another playlist, so a paused track of this playlist is never
@@ -2585,7 +2588,7 @@ public class Audio589553 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -2610,9 +2613,9 @@ public class Audio589553 extends AndromoActivity
         AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.restoreState = 0;
-            audioService.setResumePending(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fenmetec.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Dropping the cached view makes setTrackTitle look it up again on its next call.
@@ -2668,7 +2671,7 @@ public class Audio589553 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = audioItem.isSharable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2781,7 +2784,8 @@ public class Audio589553 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2885,7 +2889,7 @@ public class Audio589553 extends AndromoActivity
     /**
      * Closes the progress dialog and shows the track info dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         // The dialog work is posted to the handler, which was created with the activity on the
         // main thread. This method can then be called from task callbacks.
         metadataTask = null;
@@ -2903,6 +2907,28 @@ public class Audio589553 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * A look-up has ended: none runs and none waits.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info fields hold a new track's info: the dialog shows it from the top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A new track's info gets a new dialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     private boolean cacheFileExists(String filename) {
@@ -3031,7 +3057,7 @@ public class Audio589553 extends AndromoActivity
     private void showRefreshMenu() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             // Show it once the options menu is created
@@ -3046,7 +3072,7 @@ public class Audio589553 extends AndromoActivity
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }

@@ -34,10 +34,13 @@ public class ScreenLauncher {
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
         String screen = System.getProperty("screen", "Audio589553");
+        ServiceHost host = new ServiceHost();
+        host.hostScreenServices();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), "com.fenmetec." + screen);
         Class<? extends Activity> screenClass = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(screenClass, launcher).setup().get();
+        host.deliver();
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("Screen " + screen + ": " + activity.getTitle());

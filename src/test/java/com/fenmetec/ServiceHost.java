@@ -22,8 +22,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Does the Android system's part for the app's services, in the tests and the start: each service
@@ -36,6 +38,7 @@ final class ServiceHost {
     /** The local broadcasts heard, of the actions given. */
     final List<Intent> broadcasts = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
 
     ServiceHost(String... heardActions) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -52,14 +55,31 @@ final class ServiceHost {
         }, filter);
     }
 
+    /** The service of this type, made on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        return (T) services.computeIfAbsent(type, key -> {
-            ServiceController<T> controller = Robolectric.buildService(type).create();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    controller.get().onBind(new Intent(app, type)));
-            return controller;
-        }).get();
+        return (T) services.computeIfAbsent(type, key -> Robolectric.buildService(type).create()).get();
+    }
+
+    /**
+     * Clients that bind the service of this type with an intent of this action (null for none)
+     * get its binder. Robolectric records a bind as a start too: one that only binds is not
+     * delivered as a start.
+     */
+    private void bindable(Class<? extends Service> type, String action, boolean onlyBinds) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+                service(type).onBind(intent));
+        if (onlyBinds) {
+            bindOnly.add(new Intent.FilterComparison(intent));
+        }
+    }
+
+    /** Makes the services that a screen binds: the audio service and the cache. */
+    void hostScreenServices() {
+        bindable(AudioService.class, "com.fenmetec.audio.action.START", true);
+        bindable(AudioService.class, "com.fenmetec.audio.action.PLAY", false);
+        bindable(AudioCacheService.class, null, true);
     }
 
     /** Hands each started intent to its service, until none is left. */
@@ -68,6 +88,9 @@ final class ServiceHost {
         handleIntent.setAccessible(true);
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
             if (service instanceof IntentService) {
                 handleIntent.invoke(service, intent);

@@ -1,0 +1,20 @@
+package com.fenmetec;
+
+import android.content.Context;
+
+/**
+ * The app's name, for the screens' texts.
+ */
+final class AppColors {
+    private AppColors() {
+    }
+
+    /** The string resource of the app's name. */
+    static int getLabelId(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    static String getLabel(Context context, int labelId) {
+        return context.getString(labelId);
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenmetec;
+
+/**
+ * How podcast tracks are played: STREAM plays them from the network.
+ */
+enum PlayerType {
+    STREAM
+}

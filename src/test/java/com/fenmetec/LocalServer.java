@@ -13,6 +13,13 @@ import java.nio.charset.StandardCharsets;
  */
 final class LocalServer implements AutoCloseable {
     static final int PORT = 18089;
+    /** The tests' podcast feed: two items, served by serveFeed. */
+    static final String FEED = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
+            + "<channel><title>Feed</title><description>The feed</description><language>en</language>"
+            + "<itunes:author>Fenmetec</itunes:author>"
+            + "<item><title>First</title><enclosure url=\"" + url("/1.ogg") + "\" type=\"audio/ogg\"/></item>"
+            + "<item><title>Second</title><description>Two</description>"
+            + "<enclosure url=\"" + url("/2.ogg") + "\" type=\"audio/ogg\"/></item></channel></rss>";
 
     private final HttpServer server;
 
@@ -38,6 +45,12 @@ final class LocalServer implements AutoCloseable {
             }
         });
         return this;
+    }
+
+    /** Serves the feed and its items' audio. */
+    LocalServer serveFeed() {
+        return serve("/feed.xml", "application/rss+xml", FEED).serve("/1.ogg", "audio/ogg", new byte[4096])
+                .serve("/2.ogg", "audio/ogg", new byte[4096]);
     }
 
     @Override

@@ -148,13 +148,7 @@ public class PlaylistManagerTest {
     @Test
     @Config(qualifiers = "mcc999")
     public void expandTurnsTheFeedsItemsIntoTracks() throws Exception {
-        String feed = "<?xml version=\"1.0\"?><rss xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
-                + "<channel><title>Feed</title><description>The feed</description><language>en</language>"
-                + "<itunes:author>Fenmetec</itunes:author>"
-                + "<item><title>First</title><enclosure url=\"http://127.0.0.1/1.ogg\" type=\"audio/ogg\"/></item>"
-                + "<item><title>Second</title><description>Two</description>"
-                + "<enclosure url=\"http://127.0.0.1/2.ogg\" type=\"audio/ogg\"/></item></channel></rss>";
-        try (LocalServer server = new LocalServer().serve("/feed.xml", "application/rss+xml", feed)) {
+        try (LocalServer server = new LocalServer().serveFeed()) {
             for (Manager manager : MANAGERS) {
                 Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
                 template.id = "Audio589553/playlist_1028486_889520_589553";
@@ -167,9 +161,10 @@ public class PlaylistManagerTest {
 
                 assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", run(manager, "EXPAND", expand).getAction());
                 Playlist playlist = manager.get.get();
-                assertEquals(2, playlist.size());
+                assertEquals(3, playlist.size());
+                assertEquals(AudioItem.TrackType.LIVE_STREAM, playlist.getItem(2).type);
                 assertEquals("Second", playlist.getItem(1).title);
-                assertEquals("http://127.0.0.1/2.ogg", playlist.getUri(1));
+                assertEquals(LocalServer.url("/2.ogg"), playlist.getUri(1));
                 assertEquals(AudioItem.TrackType.REMOTE_FILE, playlist.getItem(0).type);
                 assertEquals("Fenmetec", playlist.author);
                 assertEquals("en", playlist.language);

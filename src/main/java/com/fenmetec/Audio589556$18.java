@@ -11,15 +11,15 @@ final class Audio589556$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio589556.access$5300(owner);
-        Audio589556.access$5500(owner);
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio589556.access$5100(owner);
+        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

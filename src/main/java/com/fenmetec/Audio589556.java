@@ -67,7 +67,7 @@ public class Audio589556 extends AndromoActivity
 	 * nothing is pending.
 	 */
 	private int pendingRequestType = -1;
-	private PodcastMode playbackMode = PodcastMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -127,7 +127,7 @@ public class Audio589556 extends AndromoActivity
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.format(currentTime));
+						setCurrentTimeText(TimeFormat.format(currentTime));
 					}
 					else
 					{
@@ -196,14 +196,14 @@ public class Audio589556 extends AndromoActivity
 				}
 				// The title is non-empty here, so a space separates it from the appended URL of a
 				// remote item.
-				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -213,7 +213,8 @@ public class Audio589556 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -294,7 +295,7 @@ public class Audio589556 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -466,7 +467,7 @@ public class Audio589556 extends AndromoActivity
 				// local selection moves and the list is redrawn.
 				if (playingPlaylist)
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getRewindAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -474,7 +475,7 @@ public class Audio589556 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -492,7 +493,7 @@ public class Audio589556 extends AndromoActivity
 				boolean playingPlaylist = isPlayingPlaylistTrack();
 				if (playingPlaylist)
 				{
-					Intent intent = new Intent(audioService.getNextAction(),
+					Intent intent = new Intent(audioService.getSkipAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -500,7 +501,7 @@ public class Audio589556 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -689,7 +690,7 @@ public class Audio589556 extends AndromoActivity
 								String listeningTo = describeTrack(track);
 								if (listeningTo.length() == 0)
 								{
-									String appColor = AppColors.getName(this, accentColor);
+									String appColor = AppColors.getLabel(this, accentColor);
 									listeningTo = getString(R.string.listening_to, appColor);
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -764,7 +765,7 @@ public class Audio589556 extends AndromoActivity
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(track.url, false, true, pendingIntent);
+									audioCacheService.requestDownload(track.uri, false, true, pendingIntent);
 								}
 								else
 								{
@@ -773,7 +774,7 @@ public class Audio589556 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.fenmetec.extra.FROM_URI", track.url);
+									intent.putExtra("com.fenmetec.extra.FROM_URI", track.uri);
 									intent.putExtra("com.fenmetec.extra.AUTOPLAY", true);
 									intent.putExtra("com.fenmetec.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
@@ -800,7 +801,7 @@ public class Audio589556 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(track.url);
+								audioCacheService.download(track.uri);
 							}
 							else
 							{
@@ -809,7 +810,7 @@ public class Audio589556 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.fenmetec.extra.FROM_URI", track.url);
+								intent.putExtra("com.fenmetec.extra.FROM_URI", track.uri);
 								intent.putExtra("com.fenmetec.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -823,7 +824,7 @@ public class Audio589556 extends AndromoActivity
 						AudioItem track = playlist.getItem(index);
 						if (track != null)
 						{
-							audioCacheService.cancelDownload(track.url);
+							audioCacheService.cancelDownload(track.uri);
 						}
 					}
 					break;
@@ -915,13 +916,13 @@ public class Audio589556 extends AndromoActivity
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPosition(playlist.getUrl(index), 0);
+								audioCacheService.setPosition(playlist.getUri(index), 0);
 							}
 							refreshNeeded = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUrl(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 							refreshNeeded = true;
 						}
 						if (refreshNeeded)
@@ -943,7 +944,7 @@ public class Audio589556 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteDownload(track.url);
+								audioCacheService.deleteCache(track.uri);
 							}
 							else
 							{
@@ -952,7 +953,7 @@ public class Audio589556 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.fenmetec.extra.FROM_URI", track.url);
+								intent.putExtra("com.fenmetec.extra.FROM_URI", track.uri);
 								startService(intent);
 							}
 						}
@@ -1030,7 +1031,7 @@ public class Audio589556 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1)
 		{
-			accentColor = AppColors.resolve(this);
+			accentColor = AppColors.getLabelId(this);
 		}
 		boolean autoplayThisTime = false;
 		if (savedInstanceState != null)
@@ -1070,7 +1071,7 @@ public class Audio589556 extends AndromoActivity
 		// Only auto-play on a fresh start that did not come from the notification
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
 		// Unless the playlist manager is already busy, load or build the playlist
-		if (!Audio589556_PlaylistManager.isLoading(context))
+		if (!Audio589556_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(context, R.array.Audio589556_track_types, R.array.Audio589556_track_files);
 			if (playlistExpandable)
@@ -1087,8 +1088,8 @@ public class Audio589556 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must equal the key used in expandPlaylist so that both builds describe the same
 				// playlist.
-				builder.key = "Audio589556/playlist_1028486_889520_589556";
-				builder = builder.fromResources(context, R.array.Audio589556_track_files, R.array.Audio589556_track_titles, R.array.Audio589556_track_descriptions, R.array.Audio589556_track_types);
+				builder.id = "Audio589556/playlist_1028486_889520_589556";
+				builder = builder.loadResources(context, R.array.Audio589556_track_files, R.array.Audio589556_track_titles, R.array.Audio589556_track_descriptions, R.array.Audio589556_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				// Init from preferences
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1111,14 +1112,14 @@ public class Audio589556 extends AndromoActivity
 				playlistExpandable = Playlist.isExpandable(context, R.array.Audio589556_track_types, R.array.Audio589556_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if (Audio589556_PlaylistManager.isExpanding(context))
+			if (Audio589556_PlaylistManager.isExpanding(this))
 			{
 				startRefreshSpinner();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		//noinspection deprecation
 		Display display = wm.getDefaultDisplay();
@@ -1213,7 +1214,7 @@ public class Audio589556 extends AndromoActivity
 					.inflate(
 						R.layout.audio_track_info,
 						null);
-				newDialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+				newDialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 
@@ -1225,14 +1226,14 @@ public class Audio589556 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					}
-				).a(new DialogInterface.OnCancelListener()
+				).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_METADATA:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1310,7 +1311,7 @@ public class Audio589556 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layoutAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layoutAd);
+		AdManager.loadBanner(this, layoutAd);
 	}
 
 	@Override
@@ -1337,7 +1338,7 @@ public class Audio589556 extends AndromoActivity
 			// playlist's current item, with a fallback text last.
 			case R.id.share:
 				String listeningTo = "";
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isPrepared())
 				{
 					String s = audioService.getNowPlayingText();
 					if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
@@ -1351,7 +1352,7 @@ public class Audio589556 extends AndromoActivity
 						{
 							listeningTo += " ";
 						}
-						listeningTo += track.url;
+						listeningTo += track.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1360,7 +1361,7 @@ public class Audio589556 extends AndromoActivity
 				}
 				if (listeningTo.length() == 0)
 				{
-					String appColor = AppColors.getName(this, accentColor);
+					String appColor = AppColors.getLabel(this, accentColor);
 					listeningTo = getString(R.string.listening_to, appColor);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1667,20 +1668,13 @@ public class Audio589556 extends AndromoActivity
 						// A live stream is only looked up when its URL differs from lastBadHtml. A
 						// null URL, or the same URL as lastBadHtml, shows basic info at once
 						// without a request.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							HttpLookupTask.Callback callback = new HttpLookupTask.Callback()
-							{
-								@Override
-								public void onShoutcastInfo(ShoutcastInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-							HttpLookupTask task = new HttpLookupTask(callback);
+							Audio589556$16 callback = new Audio589556$16(this, item);
+							CacheStatusTask task = new CacheStatusTask(callback);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -1690,43 +1684,14 @@ public class Audio589556 extends AndromoActivity
 					else
 					{
 						trackInfoItem = item;
-						MetadataTask.Callback callback =
-							new MetadataTask.Callback()
-							{
-								@Override
-								public void onMetadata(final String title, final String artist, final String album, final String year)
-								{
-									trackInfoTask = null;
-									trackInfoItem = null;
-									// uiHandler was created with the activity on the main thread,
-									// so the dialog swap is posted to it. A title from the
-									// metadata wins; otherwise the playlist title is kept.
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_GET_METADATA);
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoArtist = artist;
-											trackInfoAlbum = album;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							};
+						Audio589556$17 callback = new Audio589556$17(this, item);
 						if (item.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							AssetMetadataTask task = new AssetMetadataTask(callback, new Audio589556$19(this));
 							trackInfoTask = task;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								String filename = url;
 								// Assets sit under the playlist folder when it is set. Example:
@@ -1748,22 +1713,15 @@ public class Audio589556 extends AndromoActivity
 								trackInfoItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									uiHandler.post(new Audio589556$18(this, item));
 								}
 							}
 						}
 						else
 						{
-							RemoteMetadataTask task = new RemoteMetadataTask(callback);
+							HttpLookupTask task = new HttpLookupTask(callback, new Audio589556$19(this));
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1876,7 +1834,7 @@ public class Audio589556 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			// An expandable playlist is re-synced with the manager after a restart: expanded again
 			// if its status is EXPANDED, or reloaded, with the same 24-hour limit, if it is SAVED.
 			PlaylistStatus status = Audio589556_PlaylistManager.getStatus(this);
@@ -1943,7 +1901,7 @@ public class Audio589556 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// playerBinding stops a second bindService while the first connection is still pending.
 		// playTrack sets it too.
 		if (!playerBound && !playerBinding) {
@@ -1951,6 +1909,10 @@ public class Audio589556 extends AndromoActivity
 			Intent intent = new Intent("com.fenmetec.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered at most once per start, on the local broadcast manager, and
 		// onStop unregisters it and nulls the field.
@@ -2018,6 +1980,11 @@ public class Audio589556 extends AndromoActivity
 			playerBound = false;
 			playerBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2066,7 +2033,7 @@ public class Audio589556 extends AndromoActivity
 			if (audioService != null && isPlayingPlaylistTrack())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded())
+				if (audioService.isPrepared())
 				{
 					// The bar's maximum is the track duration, so progress and getCurrentPosition
 					// use the same unit.
@@ -2079,7 +2046,7 @@ public class Audio589556 extends AndromoActivity
 					String text;
 					if (currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						text = TimeFormatter.format(currentTime);
+						text = TimeFormat.format(currentTime);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -2089,7 +2056,7 @@ public class Audio589556 extends AndromoActivity
 					int duration = audioService.getDuration();
 					text = "0:00";
 					if (duration != -1) {
-						text = TimeFormatter.format(duration);
+						text = TimeFormat.format(duration);
 					}
 					setTotalTimeText(text);
 					if (audioService.isPlaying())
@@ -2116,7 +2083,7 @@ public class Audio589556 extends AndromoActivity
 								if (isPlayingPlaylistTrack()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormatter.format(progress));
+								setCurrentTimeText(TimeFormat.format(progress));
 							}
 						}
 
@@ -2185,7 +2152,7 @@ public class Audio589556 extends AndromoActivity
 			getApplicationContext(),
 			Audio589556_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio589556/playlist_1028486_889520_589556";
+		builder.id = "Audio589556/playlist_1028486_889520_589556";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		// Init from preferences
 		Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2218,7 +2185,7 @@ public class Audio589556 extends AndromoActivity
 		boolean needsStart = false;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		else
 		{
@@ -2232,7 +2199,7 @@ public class Audio589556 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -2246,10 +2213,10 @@ public class Audio589556 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2258,7 +2225,7 @@ public class Audio589556 extends AndromoActivity
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
@@ -2435,7 +2402,7 @@ public class Audio589556 extends AndromoActivity
 					// Otherwise the item is looked up by identity, then by URL. With nothing
 					// playing, or no match, currentTrack stays -1 and the new playlist's own index
 					// is left alone.
-					if (currentTrack == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem oldCurrentItem = audioService.getCurrentItem();
 						if (oldCurrentItem != null)
@@ -2444,7 +2411,7 @@ public class Audio589556 extends AndromoActivity
 							if (currentTrack == -1)
 							{
 								// That didn't work, try matching the URI
-								currentTrack = newPlaylist.indexOfUrl(oldCurrentItem.url);
+								currentTrack = newPlaylist.indexOfUri(oldCurrentItem.uri);
 							}
 						}
 						else
@@ -2457,7 +2424,7 @@ public class Audio589556 extends AndromoActivity
 						newPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2598,8 +2565,8 @@ public class Audio589556 extends AndromoActivity
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean saveDownloads = CachePrefs.isKeepDownloadsEnabled();
-				final boolean queued = CachePrefs.isResumeQueueEnabled();
+				final boolean saveDownloads = CachePrefs.isCachingEnabled();
+				final boolean queued = CachePrefs.isAutoCacheEnabled();
 				if (activity.audioService != null)
 				{
 					boolean loadedPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2615,59 +2582,59 @@ public class Audio589556 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String id = track.url;
+							String id = track.uri;
 							boolean equal = track.isSameAs(current);
 							// If its in cache database
-							if (activity.audioCacheService.hasItem(id))
+							if (activity.audioCacheService.hasEntry(id))
 							{
 								CacheItem item = activity.audioCacheService.getItem(id);
 								// Downloaded: drop the flag if the file is gone
-								if (item.downloaded)
+								if (item.cached)
 								{
 									// A downloaded flag is kept only while keep-downloads is
 									// enabled and the cached file still exists; otherwise the flag
 									// is dropped.
-									boolean keepDownload = saveDownloads && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists());
+									boolean keepDownload = saveDownloads && (activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.path)).exists());
 									if (!keepDownload)
 									{
-										activity.audioCacheService.setDownloaded(id, false);
+										activity.audioCacheService.setComplete(id, false);
 										dirty = true;
 									}
 								}
-								else if (item.state == CacheItem.State.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// An entry in the DOWNLOADED state without the flag gets the
 									// flag back when its file is there, and is reset to NONE when
 									// it is not.
-									boolean downloadExists = saveDownloads && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists());
+									boolean downloadExists = saveDownloads && (activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.path)).exists());
 									if (downloadExists)
 									{
-										activity.audioCacheService.setDownloaded(id, true);
+										activity.audioCacheService.setComplete(id, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(id, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
 								// Other status checks
-								CacheItem.State cacheState = item.state;
+								CacheItem.CacheState cacheState = item.state;
 								// Queued entries are queued again only while resume-queue is
 								// enabled, and never for live streams.
-								if (queued && cacheState == CacheItem.State.QUEUED)
+								if (queued && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(track.url);
+										activity.audioCacheService.download(track.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								{
 									// Only the track the service plays from this playlist may stay
 									// PLAYING or STREAMING; any other is set to STOPPED.
 									if (!loadedPlaylist || !equal)
 									{
-										activity.audioCacheService.setState(id, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -2680,16 +2647,16 @@ public class Audio589556 extends AndromoActivity
 									boolean streaming = activity.audioService.isStreaming();
 									if (streaming)
 									{
-										activity.audioCacheService.setState(id, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(id, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(id, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 								}
 								else
 								{
@@ -2715,31 +2682,31 @@ public class Audio589556 extends AndromoActivity
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String id = track.url;
+							String id = track.uri;
 							// If its in cache database
-							if (activity.audioCacheService.hasItem(id))
+							if (activity.audioCacheService.hasEntry(id))
 							{
 								CacheItem item = activity.audioCacheService.getItem(id);
 								// Downloaded: drop the flag if the file is gone
-								if (item.downloaded)
+								if (item.cached)
 								{
-									boolean keepDownload = saveDownloads && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists());
+									boolean keepDownload = saveDownloads && (activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.path)).exists());
 									if (!keepDownload)
 									{
-										activity.audioCacheService.setDownloaded(id, false);
+										activity.audioCacheService.setComplete(id, false);
 										dirty = true;
 									}
 								}
-								else if (item.state == CacheItem.State.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean downloadExists = saveDownloads && (activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(activity.audioCacheService.getCachedFilePath(item.fileName)).exists());
+									boolean downloadExists = saveDownloads && (activity.audioCacheService != null && item.path != null && item.path.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(item.path)).exists());
 									if (downloadExists)
 									{
-										activity.audioCacheService.setDownloaded(id, true);
+										activity.audioCacheService.setComplete(id, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(id, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -2831,7 +2798,7 @@ public class Audio589556 extends AndromoActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.fenmetec.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
 			else if ("com.fenmetec.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2886,7 +2853,7 @@ public class Audio589556 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", currentItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2923,6 +2890,28 @@ public class Audio589556 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * A look-up has ended: none runs and none waits.
+	 */
+	void resetTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * The track info fields hold a new track's info: the dialog shows it from the top.
+	 */
+	void updateTrackInfoFields() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A new track's info gets a new dialog.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private boolean isNewBadHtml(String html) {
 		return html != null && !html.equals(lastBadHtml);
 	}
@@ -2931,7 +2920,7 @@ public class Audio589556 extends AndromoActivity
 	 * Clears the task references first, so a later cancel or a saved state no longer sees a lookup
 	 * in progress. Artist, album and year are left empty for streams.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -2958,7 +2947,7 @@ public class Audio589556 extends AndromoActivity
 							tl = item.title;
 						}
 						// Create formatted shoutcast data
-						s = getString(shoutInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, shoutInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, shoutInfo.bitrate);
+						s = getString(shoutInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, shoutInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, shoutInfo.bitrate);
 					}
 					else {
 						tl = item.title;
@@ -2972,7 +2961,7 @@ public class Audio589556 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3100,7 +3089,7 @@ public class Audio589556 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					tintColor = primaryColor;
 					break;
 				default:
@@ -3312,7 +3301,7 @@ public class Audio589556 extends AndromoActivity
 		{
 			// The service instance is read through the binder's service reference; the playlist is
 			// reconciled after the UI refresh.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			playerBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingPlaylistTrack() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -3374,11 +3363,14 @@ public class Audio589556 extends AndromoActivity
 		public void onServiceConnected(ComponentName className,
 									   IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// File names are set right after binding, before any cache call.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setIndexFileName("Audio589556_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio589556_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio589556.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0)

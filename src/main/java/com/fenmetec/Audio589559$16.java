@@ -13,7 +13,7 @@ final class Audio589559$16 implements CacheStatusTask.ResultListener {
     }
     @Override
 	public final void onResult(final ShoutcastInfo info) {
-		Audio589559.access$3300(owner, item, info);
+		owner.showTrackInfo(item, info);
 	}
     @Override
 	public final void onError(final String html, final int code) {

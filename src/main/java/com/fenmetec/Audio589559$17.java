@@ -10,7 +10,7 @@ final class Audio589559$17 implements TrackInfoCallback {
     @Override
 	public final void onTrackInfo(final TrackMetadata metaData) {
 		owner.removeDialog(3);
-		Audio589559.access$5300(owner);
+		owner.resetTrackInfoState();
 		// Title and description always come from the item; only artist, album and year come from
 		// metadata.
 		owner.trackTitle = item.title;
@@ -27,9 +27,9 @@ final class Audio589559$17 implements TrackInfoCallback {
 		}
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio589559.access$5100(owner);
+		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		Audio589559.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

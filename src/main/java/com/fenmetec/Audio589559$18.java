@@ -11,15 +11,15 @@ final class Audio589559$18 implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-        Audio589559.access$5300(owner);
-        Audio589559.access$5500(owner);
+        owner.resetTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Audio589559.access$5100(owner);
+        owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -120,7 +120,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     int appLabelId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Replaced by applyThemeColors(-1) at the end of onCreate when a swatch or toolbar theme is
@@ -165,7 +165,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -176,7 +176,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     // The service has no list or an empty one, so it takes the activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launch intent takes precedence over the generic start at
@@ -211,8 +211,11 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setStateFilename("audio_cache.dat");
-            cacheService.setMetadataFilename("Audio589559_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio589559_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio589559.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -245,7 +248,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
@@ -408,7 +411,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -425,7 +428,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. An invalid position yields an empty menu.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             boolean validItem = playlist.isValidIndex(position);
             if (validItem) {
@@ -462,7 +465,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.resumePosition = 0;
                     Intent backgroundIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, the play request starts at index 0.
@@ -490,7 +493,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 // isPlayingCurrentPlaylist guarantees audioService is non-null here. When the
                 // service plays another list, prev and next only move the local selection.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent backgroundIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent backgroundIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(backgroundIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -503,7 +506,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent backgroundIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent backgroundIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(backgroundIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -609,7 +612,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appLabelId));
+                                        AppColors.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -631,11 +634,11 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_ADD_TO_QUEUE_GROUP:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent below gets a fresh request code. PendingIntents that
                         // differ only in extras are treated as equal, and with flags 0 an existing
                         // match would be returned with its old track extras.
-                        int activityRequestCode = IdGenerator.nextId();
+                        int activityRequestCode = IdGenerator.next();
 
                         Playlist playlistSnapshot = playlist;
                         String itemTitle = item1.title;
@@ -660,7 +663,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                                         "Audio589559_playlist.json");
                         PendingIntent playlistPendingIntent =
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), playlistIntent, 0);
+                                        IdGenerator.next(), playlistIntent, 0);
                         intent.putExtra("com.fenmetec.extra.PLAYLIST_LOAD_INTENT",
                                 playlistPendingIntent);
 
@@ -672,7 +675,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                             // If the cache service is not bound, the same download and autoplay
                             // request is sent to it as a DOWNLOAD intent instead.
                             if (cacheService != null) {
-                                cacheService.download(
+                                cacheService.requestDownload(
                                         item1.uri,
                                         false,
                                         true,
@@ -705,9 +708,9 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_CACHE_GROUP:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item1.uri);
+                            cacheService.download(item1.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DOWNLOAD",
                                     null,
@@ -726,7 +729,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        cacheService.removeFromQueue(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -743,7 +746,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex));
                     if (playingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -756,7 +759,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex));
                     if (playingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -770,7 +773,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     boolean playingTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex));
                     if (playingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         // Cancelling rewinds the playing track and also resets its saved position
                         // in the cache, so it starts from 0 next time.
@@ -797,7 +800,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCache(item1.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DELETE",
                                     null,
@@ -952,7 +955,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -987,7 +990,29 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
      * Metadata listeners may call this off the main thread, so all dialog work is posted to the
      * handler. The handler was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    /**
+     * A look-up has ended: none runs and none waits.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info fields hold a new track's info: the dialog shows it from the top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A new track's info gets a new dialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1057,12 +1082,12 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelClickListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(cancelClickListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create()
                 .show();
     }
 
@@ -1117,28 +1142,26 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means none, so the contrast color of the toolbar background is used. If there
-     * is neither a swatch nor a toolbar theme, primaryColor keeps its previous value.
+     * A swatch of -1 means none, so the text color of the toolbar theme is used. If there is
+     * neither a swatch nor a toolbar theme, primaryColor keeps its previous value.
      */
     private void applyThemeColors(int newSwatch) {
         if (newSwatch == -1) {
-            int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int defaultColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
-                int newColor = ThemeUtils.getContrastColor(defaultColor);
+                int newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 primaryColor = newColor;
             }
         } else {
             primaryColor = newSwatch;
         }
         // The secondary color, used for the mode indicators, defaults to the primary color unless
-        // a toolbar background is available to derive it from.
+        // the toolbar theme gives one.
         secondaryColor = primaryColor;
-        int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            int parentBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarStyle);
-            secondaryColor =
-                    ThemeUtils.getSecondaryColor(parentBackgroundColor, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarStyle), primaryColor);
         }
 
         ImageView imageView;
@@ -1257,7 +1280,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
             audioService.setAutoResume(false);
 
             intent =
@@ -1329,10 +1352,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         // The playlist template is stored with the manager before the EXPAND request is started.
-        Audio589559_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio589559_PlaylistManager.setLastPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.fenmetec.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589559_track_files);
         intent.putExtra("com.fenmetec.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589559_track_titles);
@@ -1475,7 +1498,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1490,7 +1513,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressStarted = false;
         } else {
             // Shown once the options menu has been created
@@ -1500,7 +1523,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressStarted = false;
     }
@@ -1511,7 +1534,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.resolvePath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the current track if the service
@@ -1539,7 +1562,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         if (serviceTrackItem != null) {
                             curTrackIndex = newPlaylist.indexOf(serviceTrackItem);
                             if (curTrackIndex == -1) {
-                                curTrackIndex = newPlaylist.indexOf(serviceTrackItem.uri);
+                                curTrackIndex = newPlaylist.indexOfUri(serviceTrackItem.uri);
                             }
                         } else {
                             curTrackIndex = -1;
@@ -1553,10 +1576,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the new list reports the same
                 // Playing, Paused or Stopped state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1583,7 +1606,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 // The loaded list replaces the activity's playlist, but the repeat and shuffle
                 // modes read above are kept. The user's stored choices therefore win over whatever
                 // modes the loaded file carries.
-                Playlist loadedList = Audio589559_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio589559_PlaylistManager.getLastPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1598,7 +1621,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateTrackUi();
@@ -1620,7 +1643,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio589559_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio589559_PlaylistManager.getLastPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -1632,7 +1655,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                     if (currentIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1670,8 +1693,8 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             boolean didChangeAnything = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean checkExternalFiles = CachePrefs.isExternalStorageEnabled();
-                boolean resumeDownloads = CachePrefs.isAutoResumeEnabled();
+                boolean checkExternalFiles = CachePrefs.isCachingEnabled();
+                boolean resumeDownloads = CachePrefs.isAutoCacheEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1686,13 +1709,13 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                             String cachePath = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(cachePath)) {
+                            if (activity.cacheService.hasEntry(cachePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cachePath);
                                 // An entry marked external is kept external only while external
                                 // storage is enabled and its file still exists.
-                                if (cacheItem.isExternal) {
+                                if (cacheItem.cached) {
                                     if (!(checkExternalFiles && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setExternal(cachePath, false);
+                                        activity.cacheService.setComplete(cachePath, false);
                                         didChangeAnything = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1700,9 +1723,9 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                                     // when its file is found. Otherwise its state drops back to
                                     // NONE.
                                     if (checkExternalFiles && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setExternal(cachePath, true);
+                                        activity.cacheService.setComplete(cachePath, true);
                                     } else {
-                                        activity.cacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                     }
                                     didChangeAnything = true;
                                 }
@@ -1710,15 +1733,15 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (resumeDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                     // Queued downloads are started again; live streams are skipped
-                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isPlayingPlaylist || !isCurrentTrack)) {
                                     // PLAYING or STREAMING records left on any track other than
                                     // the one the service is playing are downgraded to STOPPED.
-                                    activity.cacheService.setState(cachePath,
+                                    activity.cacheService.setStatus(cachePath,
                                             CacheItem.CacheState.STOPPED);
                                     didChangeAnything = true;
                                 }
@@ -1728,15 +1751,15 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(cachePath,
+                                        activity.cacheService.setStatus(cachePath,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(cachePath,
+                                        activity.cacheService.setStatus(cachePath,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     didChangeAnything = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(cachePath,
+                                    activity.cacheService.setStatus(cachePath,
                                             CacheItem.CacheState.PAUSED);
                                     didChangeAnything = true;
                                 }
@@ -1751,21 +1774,21 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String cachePath = item.uri;
-                            if (activity.cacheService.contains(cachePath)) {
+                            if (activity.cacheService.hasEntry(cachePath)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(cachePath);
-                                if (cacheItem.isExternal) {
+                                if (cacheItem.cached) {
                                     if (checkExternalFiles && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setExternal(cachePath, false);
+                                    activity.cacheService.setComplete(cachePath, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkExternalFiles && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setExternal(cachePath, true);
+                                        activity.cacheService.setComplete(cachePath, true);
                                     } else {
-                                        activity.cacheService.setState(cachePath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(cachePath, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didChangeAnything = true;
@@ -1815,7 +1838,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2018,7 +2041,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 this, Audio589559_PlaylistManager.class);
         intent.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", "Audio589559_playlist.json");
         // The list to write is handed over through the manager before the SAVE request is started.
-        Audio589559_PlaylistManager.setPlaylist(playlist);
+        Audio589559_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2089,7 +2112,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+            appLabelId = AppColors.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2136,7 +2159,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         // Without a stored playlist, an expandable playlist is loaded asynchronously. Its result
         // arrives as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers expandPlaylist. A
         // non-expandable playlist is built at once from the resource arrays.
-        if (!Audio589559_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio589559_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589559_track_types, R.array.Audio589559_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2151,7 +2174,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 // same playlist.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio589559/playlist_1028486_889520_589559";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.loadResources(
                         this,
                         R.array.Audio589559_track_files,
                         R.array.Audio589559_track_titles,
@@ -2160,7 +2183,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -2178,7 +2201,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2192,7 +2215,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested prevents a second bindService while the first connection is still
         // pending.
@@ -2202,6 +2225,9 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     new Intent("com.fenmetec.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means the
@@ -2255,7 +2281,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist the manager has not saved yet is written out before the activity
         // goes to the background.
         if (playlistExpandable) {
-            if (!Audio589559_PlaylistManager.isSaved(this)) {
+            if (!Audio589559_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2270,6 +2296,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2319,7 +2349,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Audio589559_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio589559_PlaylistManager.readStatus(this);
             // An EXPANDED but unsaved playlist is expanded again, while a SAVED one is reloaded if
             // it is older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2389,22 +2419,22 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops onSaveInstanceState
                                 // from recording the dialog as shown.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS: {
@@ -2608,12 +2638,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     // uri also counts as not new and falls through to the empty info below.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        CacheStatusTask task = new CacheStatusTask(new Audio589559$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2624,15 +2649,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataReady(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                Audio589559$17 listener = new Audio589559$17(this, item);
                 if (item.isAsset()) {
                     // Local files are read from the assets folder
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener, new Audio589559$19(this));
                     metadataTask = task;
                     try {
                         String uriString = item.uri;
@@ -2653,17 +2673,12 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio589559$18(this, item));
                         }
                     }
                     return;
                 }
-                HttpLookupTask task = new HttpLookupTask(listener);
+                HttpLookupTask task = new HttpLookupTask(listener, new Audio589559$19(this));
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2825,7 +2840,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                 if (trackLabel.length() == 0) {
                     trackLabel = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appLabelId));
+                            AppColors.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2902,7 +2917,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -53,7 +53,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio589553"}, {"Audio589556"}});
+        return Arrays.asList(new Object[][] {{"Audio589553"}, {"Audio589556"}, {"Audio589559"}});
     }
 
     private final String screen;

@@ -82,7 +82,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_STOP_TOP = 17;
     private static final int CONTEXT_MENU_START_OVER_TOP = 18;
     private static final int CONTEXT_MENU_DELETE_CACHED_FILE = 19;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -116,15 +116,15 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                         // We will set the playlist on the service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // The playlists match, so take over the service's playlist.
                         playlist = servicePlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Update the adapter with the new playlist.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -169,8 +169,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio589563_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio589563_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio589563.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -297,7 +300,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                     title = musicInfo;
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -390,7 +393,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -439,7 +442,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Assign the active playlist on the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio589563.this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -471,7 +474,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.prev) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio589563.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, Audio589563.this, audioService.getClass());
                 Audio589563.this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -488,10 +491,10 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.next) {
 
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, Audio589563.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, Audio589563.this, audioService.getClass());
                 Audio589563.this.startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -587,7 +590,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             String messageText;
 
                             if (listening.length() == 0) {
-                                String appName = AppColors.getAppName(this, appNameResId);
+                                String appName = AppColors.getLabel(this, appNameResId);
                                 listening = getString(R.string.listening_to, appName);
                             }
                             messageText = listening;
@@ -618,14 +621,14 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Download first, then play. The PLAY intent is wrapped in a PendingIntent for the
-            // cache service to fire once the file is cached. It carries the playlist owner id, the
+            // cache service to fire once the file is cached. It carries the playlist id, the
             // manager prefix, an optional title, and a second PendingIntent that reloads this
             // playlist from FILE_NAME_PLAYLIST.
             case CONTEXT_MENU_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Each PendingIntent gets a fresh IdGenerator request code. With flags 0,
                         // an existing PendingIntent with an equal intent and the same code would
@@ -639,7 +642,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.fenmetec.extra.TRACK_INDEX", position);
                         intent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
                         if (playlistCopy != null) {
-                            intent.putExtra("com.fenmetec.extra.PLAYLIST_ID", playlistCopy.ownerClassName);
+                            intent.putExtra("com.fenmetec.extra.PLAYLIST_ID", playlistCopy.id);
                         }
                         intent.putExtra("com.fenmetec.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio589563_PlaylistManager.getPrefix());
@@ -662,7 +665,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             // arguments travel as extras on a DOWNLOAD intent that starts the
                             // service.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.fenmetec.AudioCache.action.DOWNLOAD", null,
                                         Audio589563.this.getApplicationContext(),
@@ -688,10 +691,10 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DOWNLOAD", null,
                                     Audio589563.this.getApplicationContext(),
@@ -710,7 +713,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelQueued(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -720,7 +723,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DELETE", null,
                                     Audio589563.this.getApplicationContext(), AudioCacheService.class);
@@ -743,18 +746,18 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_START_OVER_TOP:
                 if ((audioService != null) && (playlist != null)) {
                     boolean restarted = false;
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.enqueue(playlist.getTrackId(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.enqueue(playlist.getTrackId(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -769,11 +772,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             // service is playing; other rows are ignored.
             case CONTEXT_MENU_PAUSE_TOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, Audio589563.this, audioService.getClass());
                         startService(intent);
                     }
@@ -781,11 +784,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_STOP_TOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(position));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
                     if (isCurrentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, Audio589563.this, audioService.getClass());
                         startService(intent);
                     }
@@ -861,7 +864,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppColors.getAppNameResId(this);
+            appNameResId = AppColors.getLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -906,7 +909,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         // delivers the playlist later.
         if (!Audio589563_PlaylistManager.isLoading(this)) {
             // We should refresh the playlist if it has expandable tracks.
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio589563_track_types,
                     R.array.Audio589563_track_files);
 
@@ -917,8 +920,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingDialog ? 0 : TimeUnit.DAYS.toMillis(1));
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio589563/playlist_1028486_889520_589563";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.id = "Audio589563/playlist_1028486_889520_589563";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this,
                         R.array.Audio589563_track_files,
                         R.array.Audio589563_track_titles,
                         R.array.Audio589563_track_descriptions,
@@ -934,7 +937,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             // After recreation the restored flag is kept; it is recomputed only on a first launch.
             if ((savedInstanceState == null)) {
                 // We should refresh the playlist if it has expandable tracks.
-                playlistExpandable = Playlist.hasExpandableTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio589563_track_types,
                         R.array.Audio589563_track_files);
                 needsRefresh = playlistExpandable;
@@ -971,17 +974,17 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(Audio589563.this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog;
@@ -1110,8 +1113,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 String messageText = "";
                 String listening = "";
 
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
                             listening = getString(R.string.listening_to, title);
@@ -1119,7 +1122,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.showsUri()) {
+                        if (current.isRemote()) {
                             if (listening.length() > 0) {
                                 listening += " ";
                             }
@@ -1131,7 +1134,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listening.length() == 0) {
-                    String appName = AppColors.getAppName(this, appNameResId);
+                    String appName = AppColors.getLabel(this, appNameResId);
                     listening = getString(R.string.listening_to, appName);
                 }
 
@@ -1315,68 +1318,36 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = pendingItem;
                     // Files and downloads get a metadata lookup. Live streams get a stream status
                     // lookup instead.
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
 
                         pendingItem = item;
 
-                        MetadataListener metadataListener = new MetadataListener() {
-
-                            public void metadataReady(final AudioItem audioItem, final MetadataInfo metadataInfo) {
-                                metadataTask = null;
-                                pendingItem = null;
-                                // Results are posted to the handler, which runs them on the thread
-                                // that created the activity, where dialogs may be changed.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                            String title = metadataInfo != null ? metadataInfo.title : null;
-                                            if ((title == null) || (title.length() == 0)) {
-                                                title = getString(R.string.track_has_no_title);
-                                            }
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = metadataInfo.artist;
-                                            trackInfoAlbum = metadataInfo.album;
-                                            trackInfoYear = metadataInfo.year;
-                                            trackInfoShoutcast = null;
-                                            String description = audioItem.description;
-                                            trackInfoDescription = description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        if (item.isAssetFile()) {
-                            metadataTask = new AssetMetadataTask(metadataListener);
+                        TrackInfoLoadedCallback metadataListener = new TrackInfoLoadedCallback(this, item);
+                        if (item.isAsset()) {
+                            metadataTask = new AssetMetadataTask(metadataListener, new TrackInfoFailedRunnable(this));
                             try {
                                 String name = item.uri;
                                 // Asset names are prefixed with the playlist's audio folder when
                                 // one is set. Folder "audio" with uri "a.mp3" opens "audio/a.mp3";
                                 // a null or empty folder opens "a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     name = audioFolder + "/" + name;
                                 }
                                 ((AssetMetadataTask) metadataTask).execute(getAssets().openFd(name));
                             } catch (IOException exception) {
-                                // If the asset cannot be opened, the pending state is cleared and
-                                // the progress dialog is removed, so nothing is left waiting.
+                                // If the asset cannot be opened, the pending state is cleared, the
+                                // progress dialog is removed and the track's own info is shown, so
+                                // nothing is left waiting.
                                 exception.printStackTrace();
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
-                            metadataTask = new HttpLookupTask(metadataListener);
+                            metadataTask = new HttpLookupTask(metadataListener, new TrackInfoFailedRunnable(this));
                             ((HttpLookupTask) metadataTask).execute(item.uri);
                         }
                     } else {
@@ -1387,14 +1358,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                             pendingItem = item;
 
-                            CacheStatusTask cacheStatusTask = new CacheStatusTask(
-                                    new CacheStatusTask.CacheStatusListener() {
-
-                                        public void statusReady(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-                                            showTrackInfo(audioItem, shoutcastInfo);
-                                        }
-                                    }
-                            );
+                            CacheStatusTask cacheStatusTask = new CacheStatusTask(new ResultCallback(this, item));
                             metadataTask = cacheStatusTask;
                             cacheStatusTask.execute(item.uri);
                         } else {
@@ -1499,7 +1463,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Audio589563_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1579,6 +1543,9 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenmetec.broadcast.STATE_CHANGED");
@@ -1646,6 +1613,10 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             audioBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1701,7 +1672,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
@@ -1710,9 +1681,9 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -1760,7 +1731,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int requestType, int position) {
         pendingRequestType = requestType;
         pendingTrackIndex = position;
-        boolean granted = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!granted) {
             // The rationale dialog asks the user first. Declining or cancelling clears the pending
@@ -1829,11 +1800,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (!audioItem.source.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenmetec.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.fenmetec.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenmetec.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenmetec.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
@@ -1909,7 +1880,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmetec.Audio589563.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio589563_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio589563/playlist_1028486_889520_589563";
+        builder.id = "Audio589563/playlist_1028486_889520_589563";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1938,7 +1909,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean delay;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             delay = false;
         } else {
             delay = true;
@@ -1948,7 +1919,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
 
@@ -1978,8 +1949,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean playNewTrack = false;
-                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isActive()) {
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped()) {
                     playNewTrack = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -1993,8 +1964,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 initialLoad = false;
             } else if (initialLoad) {
                 boolean playNewTrack = false;
-                boolean samePlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-                if (audioService.isActive()) {
+                boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                if (audioService.isStopped()) {
                     playNewTrack = true;
                 } else if (audioService.isPaused()) {
                     if (!samePlaylist) {
@@ -2134,7 +2105,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+                    updateService = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2161,7 +2132,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
@@ -2191,7 +2162,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = (servicePlaylist == null) || (servicePlaylist.isSameAs(playlist));
+                    updateService = (servicePlaylist == null) || (servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -2210,7 +2181,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2274,7 +2245,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlinkTimer();
@@ -2362,10 +2333,10 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean canDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePrefs.isCachingEnabled();
+                boolean canDownload = CachePrefs.isAutoCacheEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as current,
                     // so no row matches isCurrent and none keeps a playing status.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2376,33 +2347,33 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked available whose file is missing, or whose
                                 // storage is unavailable, becomes unavailable. A DOWNLOADED entry
                                 // not marked available becomes available if its file exists;
                                 // otherwise it falls back to NONE.
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2410,18 +2381,18 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             // playing, PAUSED while paused. In any other service state the loop
                             // continues without touching it.
                             if (playingThisPlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2437,21 +2408,21 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                            if (activity.cacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2487,7 +2458,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCacheFilePath(path)).exists();
     }
 
     /**
@@ -2515,16 +2486,16 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 progressBar.setEnabled(true);
                 // The bar's maximum is the service's duration, and progress uses the same units
                 // from getPosition. A position or duration of -1 shows "0:00".
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or the
                     // placeholder is showing, so an error or status message already displayed is
                     // kept.
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String curTimeText;
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         curTimeText = TimeFormat.format(seekPosition);
@@ -2592,7 +2563,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlinkTimer() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2607,7 +2578,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int seekPosition =  audioService.getPosition();
+                    int seekPosition =  audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         progressBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormat.format(seekPosition));
@@ -2629,7 +2600,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Brings the given playlist in line with the service's playlist and hands it to the service.
@@ -2637,9 +2608,9 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2666,7 +2637,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2712,7 +2683,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffle;
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || !servicePlaylist.hasSameTracks(playlist)) {
+                if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2745,7 +2716,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case ONE_TRACK:
@@ -2795,7 +2766,29 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
      * and year are set to empty strings so their rows hide. The stream block lists online state,
      * listeners, peak, maximum and bitrate, one per line.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    /**
+     * A look-up has ended: none runs and none waits.
+     */
+    void resetTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track info fields hold a new track's info: the dialog shows it from the top.
+     */
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A new track's info gets a new dialog.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2809,16 +2802,16 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     // used when the lookup is skipped.
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         String lineSep = System.getProperty("line.separator");
-                        audioInfo = shoutcastInfo.getDescription();
+                        audioInfo = shoutcastInfo.getSongTitle();
                         if (audioInfo.length() > 0) {
                             // Title, a blank line, then the description: "Title\n\nDesc". An empty
                             // description leaves just the title.
-                            audioInfo = audioItem.title + lineSep + lineSep + shoutcastInfo.getDescription();
+                            audioInfo = audioItem.title + lineSep + lineSep + shoutcastInfo.getSongTitle();
                         } else {
                             audioInfo = audioItem.title;
                         }
-                        // Any nonzero onlineStatus counts as online.
-                        shoutcastText += (shoutcastInfo.onlineStatus != 0 ?
+                        // Any nonzero status counts as online.
+                        shoutcastText += (shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline));
                         shoutcastText += lineSep;
@@ -2866,10 +2859,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmMessage,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 Audio589563.this);
-        builder.b(confirmMessage)
-                .a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2991,8 +2985,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Assign the active playlist on the service
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.resumePosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio589563.this, audioService.getClass());
                 intent.putExtra("com.fenmetec.extra.TRACK_INDEX", index);

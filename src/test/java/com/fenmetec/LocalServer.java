@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The tests' HTTP server on this machine, at the port that the tests' resources name: each path
@@ -22,6 +24,8 @@ final class LocalServer implements AutoCloseable {
             + "<enclosure url=\"" + url("/2.ogg") + "\" type=\"audio/ogg\"/></item></channel></rss>";
 
     private final HttpServer server;
+    /** The requests answered, by path. */
+    final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
@@ -38,6 +42,7 @@ final class LocalServer implements AutoCloseable {
 
     LocalServer serve(String path, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
+            hits.merge(path, 1, Integer::sum);
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {

@@ -161,8 +161,7 @@ public class PlaylistManagerTest {
 
                 assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", run(manager, "EXPAND", expand).getAction());
                 Playlist playlist = manager.get.get();
-                assertEquals(3, playlist.size());
-                assertEquals(AudioItem.TrackType.LIVE_STREAM, playlist.getItem(2).type);
+                assertEquals(2, playlist.size());
                 assertEquals("Second", playlist.getItem(1).title);
                 assertEquals(LocalServer.url("/2.ogg"), playlist.getUri(1));
                 assertEquals(AudioItem.TrackType.REMOTE_FILE, playlist.getItem(0).type);

@@ -53,7 +53,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio589553"}, {"Audio589556"}, {"Audio589559"}});
+        return Arrays.asList(new Object[][] {{"Audio589553"}, {"Audio589556"}, {"Audio589559"}, {"Audio589563"}});
     }
 
     private final String screen;
@@ -228,12 +228,40 @@ public class ScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
+    public void trackInfoOfAnAssetWithoutTagsShowsItsTitle() throws Exception {
+        launch();
+        pickFromRowMenu(0, 6);
+        Dialog dialog = trackInfoDialog();
+        assertEquals("Low tone", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc998")
+    public void aBadStatusPageIsNotAskedForAgain() throws Exception {
+        try (LocalServer server = new LocalServer().serve("/7.html", "text/html", "<html><body>No status</body></html>")) {
+            launch();
+            pickFromRowMenu(1, 6);
+            for (long end = System.currentTimeMillis() + 10000; server.hits.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
+            for (int i = 0; i < 40; i++, Thread.sleep(5)) {
+                host.deliver();
+            }
+        }
+        ShadowDialog.getLatestDialog().cancel();
+        host.deliver();
+        pickFromRowMenu(1, 6);
+        assertEquals("Radio", ((TextView) trackInfoDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "mcc998")
     public void trackInfoOfALiveStreamShowsItsStatusPage() throws Exception {
-        try (LocalServer server = new LocalServer().serveFeed()
+        try (LocalServer server = new LocalServer()
                 .serve("/7.html", "text/html", "<html><body>3,1,5,100,2,128,Song, live</body></html>")) {
             launch();
-            pickFromRowMenu(2, 6);
+            pickFromRowMenu(1, 6);
             TextView status = (TextView) trackInfoDialog().findViewById(R.id.shoutcast_text);
             assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_bitrate, 128)));
             assertTrue(status.getText().toString().contains(activity.getString(R.string.metadata_current_listeners, 3, 2)));
@@ -275,7 +303,7 @@ public class ScreenTest {
         try (LocalServer server = new LocalServer().serveFeed()) {
             launch();
             File saved = host.app.getFileStreamPath(screen + "_playlist.json");
-            assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
             assertEquals("Second", ((TextView) row(1).findViewById(R.id.title_text)).getText().toString());
             assertTrue(saved.exists());
 
@@ -292,18 +320,18 @@ public class ScreenTest {
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
+    @Config(qualifiers = "mcc998")
     public void downloadAndPlayPlaysTheCachedFile() throws Exception {
         try (LocalServer server = new LocalServer().serveFeed()) {
             launch();
-            click(R.id.pause);
-            pickFromRowMenu(1, 11);
+            clickMenuItem(R.id.stop);
+            pickFromRowMenu(0, 11);
             host.await("com.fenmetec.AudioCache.broadcast.DOWNLOADED");
             for (long end = System.currentTimeMillis() + 10000; !audioService().isPlaying() && System.currentTimeMillis() < end; ) {
                 Thread.sleep(5);
                 host.deliver();
             }
-            assertEquals("Second", audioService().getNowPlayingText());
+            assertEquals("Remote", audioService().getNowPlayingText());
             assertFalse(audioService().isStreaming());
         }
     }

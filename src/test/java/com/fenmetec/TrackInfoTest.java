@@ -5,15 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,35 +47,17 @@ public class TrackInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The asset look-up is tested through the screens (ScreenTest). */
     @Test
-    public void tagLookUpsGiveTheTagsThatTheRetrieverReads() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "track.mp3");
-        file.createNewFile();
-        // Robolectric on Java 17 cannot close a ParcelFileDescriptor (java.io is not opened to
-        // it), so the task's close of the descriptor does nothing here.
-        AssetFileDescriptor fd = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 0) {
-            @Override
-            public void close() {
-            }
-        };
-        DataSource asset = DataSource.toDataSource(fd.getFileDescriptor(), 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+    public void remoteTagLookUpGivesTheTagsThatTheRetrieverReads() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote");
+        ShadowMediaMetadataRetriever.addMetadata(TRACK_URL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        finish(new AssetMetadataTask(results::add, null).execute(fd));
         finish(new HttpLookupTask(results::add, null).execute(TRACK_URL));
 
-        TrackMetadata tags = (TrackMetadata) results.get(0);
-        assertEquals("Song", tags.title);
-        assertEquals("Artist", tags.artist);
-        assertEquals("Album", tags.album);
-        assertEquals("1999", tags.year);
-        TrackMetadata remote = (TrackMetadata) results.get(1);
+        TrackMetadata remote = (TrackMetadata) results.get(0);
         assertEquals("Remote", remote.artist);
+        assertEquals("1999", remote.year);
         assertNull(remote.title);
     }
 

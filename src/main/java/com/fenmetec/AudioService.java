@@ -288,9 +288,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.registerReceiver(loadFailedReceiver, filter);
         }
         try {
-            PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
-            load.send();
-        } catch (PendingIntent.CanceledException | NullPointerException e) {
+            ((PendingIntent) intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT")).send();
+        } catch (PendingIntent.CanceledException e) {
             loadFailedReceiver.onReceive(this, intent);
         }
     }

@@ -336,20 +336,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (streaming) {
             updateStreamUrl(currentItem.uri);
         }
-        requestAudioFocus();
         updateNotification(getNowPlayingText());
         player.prepareAsync();
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setPlaybackState(PlaybackState.Playing);
         updateMetadata(getNowPlayingText(), mp.getDuration());
-        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         if (autoResume && resumePosition > 0) {
             playerController.seekTo(resumePosition);
         }
-        startPlayer();
+        resume();
     }
 
     /**
@@ -362,6 +359,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.post(positionUpdater);
     }
 
+    /**
+     * Plays the prepared track from where it stands.
+     */
     void resume() {
         setPlaybackState(PlaybackState.Playing);
         updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");

@@ -138,14 +138,10 @@ public class ScreenTest {
     }
 
     private Dialog trackInfoDialog() throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            host.deliver();
+        return host.runUntil("track info dialog", () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-                return dialog;
-            }
-        }
-        throw new AssertionError("no track info dialog");
+            return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
+        });
     }
 
     @Test
@@ -242,9 +238,7 @@ public class ScreenTest {
         try (LocalServer server = new LocalServer().serve("/7.html", "text/html", "<html><body>No status</body></html>")) {
             launch();
             pickFromRowMenu(1, 6);
-            for (long end = System.currentTimeMillis() + 10000; server.hits.isEmpty() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(5);
-            }
+            host.runUntil("request of the status page", () -> server.hits.isEmpty() ? null : true);
             for (int i = 0; i < 40; i++, Thread.sleep(5)) {
                 host.deliver();
             }
@@ -327,10 +321,7 @@ public class ScreenTest {
             clickMenuItem(R.id.stop);
             pickFromRowMenu(0, 11);
             host.await("com.fenmetec.AudioCache.broadcast.DOWNLOADED");
-            for (long end = System.currentTimeMillis() + 10000; !audioService().isPlaying() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(5);
-                host.deliver();
-            }
+            host.runUntil("playing", () -> audioService().isPlaying() ? true : null);
             assertEquals("Remote", audioService().getNowPlayingText());
             assertFalse(audioService().isStreaming());
         }

@@ -26,6 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 /**
  * Does the Android system's part for the app's services, in the tests and the start: each service
@@ -101,17 +102,25 @@ final class ServiceHost {
         }
     }
 
-    /** Runs the system until a broadcast of this action is heard, waiting for worker threads. */
-    Intent await(String action) throws Exception {
+    /**
+     * Runs the system, waiting for worker threads, until found gives what it looks for; fails
+     * after ten seconds without it.
+     */
+    <T> T runUntil(String what, Supplier<T> found) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             deliver();
-            for (Intent intent : broadcasts) {
-                if (action.equals(intent.getAction())) {
-                    return intent;
-                }
+            T result = found.get();
+            if (result != null) {
+                return result;
             }
         }
-        throw new AssertionError("no " + action);
+        throw new AssertionError("no " + what);
+    }
+
+    /** Runs the system until a broadcast of this action is heard. */
+    Intent await(String action) throws Exception {
+        return runUntil(action, () -> broadcasts.stream().filter(intent -> action.equals(intent.getAction()))
+                .findFirst().orElse(null));
     }
 
     /** Ends the services of these types, or all with none given, as the system does. */

@@ -379,6 +379,7 @@ public class Audio589553_PlaylistManager extends IntentService {
 	            					builder.source = sourcePlaylist.source;
 	            					builder.category = sourcePlaylist.category;
 	            					builder.version = sourcePlaylist.version;
+	            					builder.ownerClassName = sourcePlaylist.ownerClassName;
 	            					workingPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 								}
 								else {

@@ -253,6 +253,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                                 builder.category = playlist1.category;
                                 builder.description = playlist1.description;
                                 builder.language = playlist1.language;
+                                builder.ownerClassName = playlist1.ownerClassName;
                                 playlist2 = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {

@@ -987,10 +987,6 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata listeners may call this off the main thread, so all dialog work is posted to the
-     * handler. The handler was created with the activity on the main thread.
-     */
-    /**
      * A look-up has ended: none runs and none waits.
      */
     void resetTrackInfoState() {
@@ -1012,6 +1008,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         removeDialog(DIALOG_TRACK_INFO);
     }
 
+    /**
+     * Metadata listeners may call this off the main thread, so all dialog work is posted to the
+     * handler. The handler was created with the activity on the main thread.
+     */
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;

@@ -399,6 +399,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.source = playlist.source;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.expand(
                                 acts, titles, descrips, trackTypes).build();
                         }

@@ -2762,11 +2762,6 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the track info fields from a live stream's status and opens dialog 2. Artist, album
-     * and year are set to empty strings so their rows hide. The stream block lists online state,
-     * listeners, peak, maximum and bitrate, one per line.
-     */
-    /**
      * A look-up has ended: none runs and none waits.
      */
     void resetTrackInfoState() {
@@ -2788,6 +2783,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         removeDialog(2);
     }
 
+    /**
+     * Fills the track info fields from a live stream's status and opens dialog 2. Artist, album
+     * and year are set to empty strings so their rows hide. The stream block lists online state,
+     * listeners, peak, maximum and bitrate, one per line.
+     */
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingItem = null;

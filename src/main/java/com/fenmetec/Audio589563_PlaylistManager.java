@@ -547,12 +547,13 @@ public class Audio589563_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionResId);
                         String[] typeCodes = resources.getStringArray(trackTypeResId);
 
-                        // The expanded playlist keeps the expand, shuffle and repeat modes and the
-                        // playback state of the playlist it extends.
+                        // The expanded playlist keeps the owner screen, the expand, shuffle and
+                        // repeat modes and the playback state of the playlist it extends.
                         this.expander.expandMode = aCurrentPlaylist.expandMode;
                         this.expander.shuffleMode = aCurrentPlaylist.shuffleMode;
                         this.expander.repeatMode = aCurrentPlaylist.repeatMode;
                         this.expander.playbackState = aCurrentPlaylist.playbackState;
+                        this.expander.ownerClassName = aCurrentPlaylist.ownerClassName;
 
                         expandedPlaylist = this.expander.expand(files, titles, descriptions, typeCodes).build();
                     }

@@ -194,7 +194,8 @@ public class AudioCacheService extends Service implements CacheBinding
 	/**
 	 * A registered map for the name is taken over and given this service's listeners. With
 	 * hasCurrent set, the working map's entries are merged into it so nothing added before the
-	 * switch is lost. Otherwise a fresh map is registered and a load is started. The LOADED
+	 * switch is lost. Otherwise the working map, with hasCurrent, or else a fresh map is
+	 * registered and a load is started. The LOADED
 	 * handler calls this again with hasCurrent true, merging the fresh map into whatever is then
 	 * registered.
 	 */
@@ -211,7 +212,8 @@ public class AudioCacheService extends Service implements CacheBinding
 		}
 		else
 		{
-			cache = new AudioCacheMap(DEFAULT_CACHE_CAPACITY, deleteListener);
+			if(!hasCurrent || (cache==null))
+				cache = new AudioCacheMap(DEFAULT_CACHE_CAPACITY, deleteListener);
 			cache.statusListener = statusForwarder;
 			registerCache(filename,cache);
 			loadCache(filename);

@@ -28,10 +28,12 @@ class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     }
 
     boolean abandonFocus(AudioFocusRequest request) {
+        resumeOnGain = false;
         return audioManager.abandonAudioFocusRequest(request) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     boolean abandonFocus() {
+        resumeOnGain = false;
         return audioManager.abandonAudioFocus(this) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 

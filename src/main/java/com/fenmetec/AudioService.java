@@ -389,18 +389,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Pauses a playing track and, with abandonFocus, gives up audio focus. A short loss of focus
-     * pauses without giving it up, and the focus helper resumes once focus comes back.
+     * Pauses a playing track and, with abandonFocus, gives up audio focus, also when a short loss
+     * of focus has paused it already. Such a loss pauses without giving it up, and the focus
+     * helper resumes once focus comes back. A kept notification drops "(playing)".
      */
     void pause(boolean abandonFocus) {
+        if (abandonFocus) {
+            abandonAudioFocus();
+        }
         if (playbackState != PlaybackState.Playing) {
             return;
         }
         handler.removeCallbacks(positionUpdater);
         playerController.player.pause();
         setPlaybackState(PlaybackState.Paused);
-        if (abandonFocus) {
-            abandonAudioFocus();
+        if (getPausedType() != 1) {
+            updateNotification(getNowPlayingText());
         }
         stopForeground(getPausedType() == 1);
     }

@@ -216,8 +216,13 @@ public class AudioCacheServiceTest {
 
         host.destroy(AudioCacheService.class);
         AudioCacheService.registerCache(CATALOG, null); // as in a new process
+        releaseSlowFile.countDown();
+        send(AudioCacheService.ACTION_DOWNLOAD, url("slow.mp3")); // as a screen sends it before the cache is bound
+        String earlyPath = host.await(CACHE + "DOWNLOADED").getStringExtra(TO_PATH);
         service = startCacheService(); // loads the current catalog
         assertEquals(CATALOG, host.await(CACHE + "LOADED").getStringExtra("com.fenmetec.extra.FILENAME"));
+        assertEquals(earlyPath, service.getItem(url("slow.mp3")).path);
+        assertTrue(service.isCached(url("slow.mp3")));
         CacheItem item = service.getItem(url("song.mp3"));
         assertTrue(item.cached);
         assertEquals(path, item.path);

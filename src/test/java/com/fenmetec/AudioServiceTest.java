@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -60,6 +61,10 @@ public class AudioServiceTest {
         return shadowOf(service.playerController.player).getState();
     }
 
+    private static String notificationText(AudioService service) {
+        return shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
     private static void play(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -94,8 +99,10 @@ public class AudioServiceTest {
         send(service, service.getPauseAction(), 0);
         assertTrue(service.isPaused());
         assertEquals(ShadowMediaPlayer.State.PAUSED, playerState(service));
+        assertEquals("Low tone", notificationText(service));
         send(service, service.getPlayAction(), 0);
         assertEquals(ShadowMediaPlayer.State.STARTED, playerState(service));
+        assertEquals("Low tone (playing)", notificationText(service));
 
         send(service, service.getStopAction(), 0);
         assertTrue(service.isStopped());
@@ -138,6 +145,12 @@ public class AudioServiceTest {
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertTrue(service.isPaused());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+
+        send(service, service.getPlayAction(), 0);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send(service, service.getPauseAction(), 0); // the user's pause wins
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
     }

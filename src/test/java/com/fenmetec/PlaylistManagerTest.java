@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
             for (Manager manager : MANAGERS) {
                 Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
                 template.id = "Audio589553/playlist_1028486_889520_589553";
+                template.ownerClassName = "com.fenmetec.Audio589556";
                 manager.set.accept(template.build());
                 Intent expand = new Intent()
                         .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio589553_track_files)
@@ -167,6 +168,7 @@ public class PlaylistManagerTest {
                 assertEquals(AudioItem.TrackType.REMOTE_FILE, playlist.getItem(0).type);
                 assertEquals("Fenmetec", playlist.author);
                 assertEquals("en", playlist.language);
+                assertEquals("com.fenmetec.Audio589556", playlist.ownerClassName);
             }
         }
     }

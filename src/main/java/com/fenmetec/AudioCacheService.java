@@ -195,9 +195,8 @@ public class AudioCacheService extends Service implements CacheBinding
 	 * A registered map for the name is taken over and given this service's listeners. With
 	 * hasCurrent set, the working map's entries are merged into it so nothing added before the
 	 * switch is lost. Otherwise the working map, with hasCurrent, or else a fresh map is
-	 * registered and a load is started. The LOADED
-	 * handler calls this again with hasCurrent true, merging the fresh map into whatever is then
-	 * registered.
+	 * registered and a load is started. The LOADED handler calls this again with hasCurrent
+	 * true, merging the fresh map into whatever is then registered.
 	 */
 	private void switchCache(final String filename, boolean hasCurrent)
 	{

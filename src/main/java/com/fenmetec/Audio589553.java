@@ -664,7 +664,14 @@ public class Audio589553 extends AndromoActivity
 
                 // These run only when a playlist exists at bind time; otherwise refreshAdapter
                 // handles them later. An explicit track index takes priority over playing track 0,
-                // and both requests are cleared so each is tried once.
+                // and both requests are cleared so each is tried once. As in refreshAdapter,
+                // autoplay never interrupts playback: it only starts when the service is stopped,
+                // or paused on another playlist.
+                if (!audioService.isStopped() &&
+                        !(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                }
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     // Only try to play this once
@@ -1379,6 +1386,11 @@ public class Audio589553 extends AndromoActivity
             if (Audio589553_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
             }
+            // Until the manager's broadcast comes, the list shows the playlist that it holds.
+            playlist = Audio589553_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         }
 
         // Give control of audio volume to the music stream
@@ -1806,7 +1818,7 @@ public class Audio589553 extends AndromoActivity
                                 String assetFilename = audioItem.uri;
                                 // Asset items are stored under the playlist's folder when it has
                                 // one. A null or empty folder means the asset root.
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null) ? playlist.folder : null;
                                 if (prefix != null && !"".equals(prefix)) {
                                     assetFilename = prefix + "/" + assetFilename;
                                 }
@@ -2003,8 +2015,8 @@ public class Audio589553 extends AndromoActivity
         // Bind with the audio player service so we can
         // update the UI according to the service's state.
         if (!serviceBound && !serviceBinding) {
-            // The flag stops a second bindService while one is in progress. onStop resets it only
-            // when binding had completed.
+            // The flag stops a second bindService while one is in progress. onStop unbinds and
+            // resets it.
             serviceBinding = true;
             Intent intent = new Intent("com.fenmetec.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmetec.extra.PLAYER_TYPE", 0);
@@ -2078,7 +2090,7 @@ public class Audio589553 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -139,6 +139,9 @@ public class Audio589553_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,6 +363,7 @@ public class Audio589553_PlaylistManager extends IntentService {
 						if (cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, sourcePlaylist.id);
+							return;
 						}
 						else {
 							resources = this.getResources();
@@ -395,9 +399,9 @@ public class Audio589553_PlaylistManager extends IntentService {
 						else if (workingPlaylist != null) {        			
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the source playlist before currentPlaylist is
-							// replaced by the expanded one.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							// AudioService receives the expanded playlist before it replaces
+							// currentPlaylist.
+							AudioService.onPlaylistExpanded(workingPlaylist);
 
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

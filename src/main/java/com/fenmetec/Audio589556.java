@@ -1116,6 +1116,12 @@ public class Audio589556 extends AndromoActivity
 			{
 				startRefreshSpinner();
 			}
+			// Until the manager's broadcast comes, the list shows the playlist that it holds.
+			playlist = Audio589556_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				refreshList();
+			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -1692,7 +1698,7 @@ public class Audio589556 extends AndromoActivity
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String filename = url;
 								// Assets sit under the playlist folder when it is set. Example:
 								// folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1974,7 +1980,7 @@ public class Audio589556 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (playerBound)
+		if (playerBound || playerBinding)
 		{
 			unbindService(playerConnection);
 			playerBound = false;
@@ -3334,8 +3340,14 @@ public class Audio589556 extends AndromoActivity
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
-				// Unlike refreshList, this autoplay path does not check whether the service is
-				// stopped or paused before starting the track.
+				// As in refreshList, autoplay never interrupts playback: it only starts when the
+				// service is stopped, or paused on another playlist.
+				if (!audioService.isStopped() &&
+						!(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+				{
+					autoPlayTrack = -1;
+					autoPlayOnStart = false;
+				}
 				if (autoPlayTrack >= 0)
 				{
 					playTrack(autoPlayTrack);

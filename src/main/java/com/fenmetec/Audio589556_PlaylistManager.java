@@ -233,7 +233,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
-                        playlist2 = null;
+                        return;
                     }
                     else if (playlist1 != null) {
                         final Resources resources = getResources();
@@ -277,7 +277,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                     if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before receivers hear of the expansion.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -337,6 +337,9 @@ public class Audio589556_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (IOException e) {

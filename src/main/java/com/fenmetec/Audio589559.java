@@ -182,7 +182,13 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launch intent takes precedence over the generic start at
                 // track 0. Both flags are cleared so playback starts at most once. When the
                 // playlist is still null here, refreshList does the same later, once the playlist
-                // arrives.
+                // arrives. As there, autoplay never interrupts playback: it only starts when the
+                // service is stopped, or paused on another playlist.
+                if (!audioService.isStopped() &&
+                        !(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    autoPlayTrack = -1;
+                    startPlayback = false;
+                }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -2197,6 +2203,11 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             if (Audio589559_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
+            // Until the manager's broadcast comes, the list shows the playlist that it holds.
+            playlist = Audio589559_PlaylistManager.getLastPlaylist();
+            if (playlist != null) {
+                refreshList();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -2292,7 +2303,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2656,7 +2667,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     metadataTask = task;
                     try {
                         String uriString = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder. For example,
                         // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                         // folder leaves the uri unchanged.

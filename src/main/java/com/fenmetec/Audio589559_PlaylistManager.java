@@ -102,7 +102,7 @@ public class Audio589559_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when open() was cancelled or
-     * failed. In the last case the status stays as it was.
+     * failed. A failed open() gives ERROR_LOADING; a cancelled one leaves the status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist result = null;
@@ -133,6 +133,9 @@ public class Audio589559_PlaylistManager extends IntentService {
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {
@@ -345,8 +348,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                     broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here can be STALE, NOT_FOUND or ERROR_LOADING. It is still
-                    // LOADING when the loader was cancelled or failed during open().
+                    // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);
@@ -380,6 +382,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist != null ? playlist.id : null);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -413,7 +416,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

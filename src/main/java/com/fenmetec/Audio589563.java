@@ -135,8 +135,13 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit "AutoPlayTrack" extra takes precedence over the first-launch
                     // start of track 0. Both are consumed here so a later reconnect does not start
-                    // playback again. Unlike refreshAdapter, this path starts the track without
-                    // checking the service's state.
+                    // playback again. As in refreshAdapter, autoplay never interrupts playback: it
+                    // only starts when the service is stopped, or paused on another playlist.
+                    if (!audioService.isStopped() &&
+                            !(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        autoPlayTrack = -1;
+                        initialLoad = false;
+                    }
                     if (autoPlayTrack >= 0) {
                         playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
@@ -945,6 +950,11 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             if (Audio589563_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
+            // Until the manager's broadcast comes, the list shows the playlist that it holds.
+            playlist = Audio589563_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null) {
+                refreshAdapter();
+            }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1330,7 +1340,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are prefixed with the playlist's audio folder when
                                 // one is set. Folder "audio" with uri "a.mp3" opens "audio/a.mp3";
                                 // a null or empty folder opens "a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     name = audioFolder + "/" + name;
                                 }
@@ -1608,7 +1618,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || bindRequested) {
             Audio589563.this.unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;

@@ -213,8 +213,12 @@ public class Audio589563_PlaylistManager extends IntentService {
 
             loader.open(this, filename);
 
-            // A failed or cancelled load returns null without setting a status of its own.
+            // A failed load is ERROR_LOADING; a cancelled one returns null without a status of its
+            // own.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -533,6 +537,7 @@ public class Audio589563_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, aCurrentPlaylist.id);
+                return;
             } else if (aCurrentPlaylist != null) {
 
                 Resources resources = getResources();
@@ -569,9 +574,9 @@ public class Audio589563_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is notified with the playlist as it was before expansion.
-                // currentPlaylist is replaced with the expanded one only afterwards.
-                AudioService.onPlaylistExpanded(aCurrentPlaylist);
+                // AudioService is notified with the expanded playlist before it replaces
+                // currentPlaylist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
 

@@ -153,7 +153,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	/**
 	 * Wall-clock milliseconds. The map counts as unsaved only while lastChangeTime is strictly
-	 * greater than lastSaveTime. lastSaveTime is set when SAVED arrives, not when the save starts.
+	 * greater than lastSaveTime. When SAVED arrives, lastSaveTime is set to the time the save
+	 * started, so changes made while it ran still count as unsaved.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
@@ -258,6 +259,7 @@ public class AudioCacheService extends Service implements CacheBinding
 			//the map is registered under the filename before the saver is started
 			registerCache(filename,cache);
 			intent.putExtra("com.fenmetec.extra.FILENAME", filename);
+			intent.putExtra("com.fenmetec.extra.TIMESTAMP", System.currentTimeMillis());
 			pendingSaveName = filename;
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
 		}
@@ -480,6 +482,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		if((cache==null) || (key==null) || (key.length()<=0) || !CachePrefs.isCachingEnabled() || (cache.isCached(key) == false))
 			return false;
 		final String path = cache.getFilePath(key);
+		final AudioCacheMap map = cache;
 		if((path!=null) && (path.length()>0))
 		{
 			if(new File(path).exists())
@@ -488,8 +491,8 @@ public class AudioCacheService extends Service implements CacheBinding
 					{
 						if(result)
 						{
-							cache.setCached(key,false);
-							cache.setStatus(key, CacheItem.CacheState.READY);
+							map.setCached(key,false);
+							map.setStatus(key, CacheItem.CacheState.READY);
 							broadcastDeleted(key,path);
 						}
 						else
@@ -783,8 +786,8 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	/**
 	 * Receivers are unregistered before the final save, so the saver's result is never received
-	 * here and lastSaveTime is not updated. The listeners are then detached because the map stays
-	 * in the static registry after this instance is gone.
+	 * here and lastSaveTime is not updated. The listeners of every registered map are then
+	 * detached because the maps stay in the static registry after this instance is gone.
 	 */
 	@Override public void onDestroy()
 	{
@@ -816,6 +819,12 @@ public class AudioCacheService extends Service implements CacheBinding
 			cache.statusListener = null;
 			cache.deleteListener = null;
 		}
+		if(cacheRegistry!=null)
+			for(AudioCacheMap map : cacheRegistry.values())
+			{
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		cache = null;
 		super.onDestroy();
 	}
@@ -1051,9 +1060,11 @@ public class AudioCacheService extends Service implements CacheBinding
                 String fromUri = intent.getStringExtra("com.fenmetec.extra.FROM_URI");
                 if((fromUri!=null) && (fromUri.length()>0))
                 {
-                	if(isCurrent || cache.hasEntry(fromUri))
+                	// A download still pending ends here also when its catalog is no longer current.
+                	if(isCurrent || cache.hasEntry(fromUri) || isPending(fromUri))
 					{
-						cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+						if(isCurrent || cache.hasEntry(fromUri))
+							cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 						boolean doneProcessingForeground = (isCurrent || isPending(fromUri));
 						if(pendingDownloads!=null)
 						{
@@ -1079,9 +1090,11 @@ public class AudioCacheService extends Service implements CacheBinding
                 String fromUri = intent.getStringExtra("com.fenmetec.extra.FROM_URI");
                 if((fromUri!=null) && (fromUri.length()>0))
                 {
-                	if(isCurrent || cache.hasEntry(fromUri))
+                	// A download still pending ends here also when its catalog is no longer current.
+                	if(isCurrent || cache.hasEntry(fromUri) || isPending(fromUri))
 					{
-						cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
+						if(isCurrent || cache.hasEntry(fromUri))
+							cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.fenmetec.extra.ERROR_MESSAGE");
 						if((errorMessage!=null) && (errorMessage.length()>0))
 							broadcastErrorMessage(fromUri, errorMessage);
@@ -1124,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheBinding
 					return;
 				if(filename.equals(pendingSaveName))
 				{
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = intent.getLongExtra("com.fenmetec.extra.TIMESTAMP", System.currentTimeMillis());
 					Intent bcast = new Intent();
 					bcast.setAction("com.fenmetec.AudioCache.broadcast.SAVED");
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1233,7 +1246,8 @@ public class AudioCacheService extends Service implements CacheBinding
 	                else
 	                {
 		                // A plain load is applied only if it is still for the current file.
-		                // Results for a file that is no longer current are dropped.
+		                // Results for a file that is no longer current are dropped, and end its
+		                // pending load.
 		                if(filename.equals(currentFilename))
 		                {
 		                	switchCache(filename,true);
@@ -1243,6 +1257,8 @@ public class AudioCacheService extends Service implements CacheBinding
 		                    broadcastLoaded(filename);
 		                    pendingLoadName = "";
 		                }
+		                else if(filename.equals(pendingLoadName))
+		                	pendingLoadName = "";
 	                }
                 }
             }

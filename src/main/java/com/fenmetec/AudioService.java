@@ -178,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist; it hands over the playlist it started from.
+     * A playlist manager expanded a playlist; it hands over the expanded playlist.
      */
     static void onPlaylistExpanded(Playlist playlist) {
         onPlaylistLoaded(playlist);

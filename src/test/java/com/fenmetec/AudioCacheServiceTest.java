@@ -51,7 +51,10 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private final ServiceHost host = new ServiceHost("com.fenmetec.FileDownloader.broadcast.CANCELLED", CACHE + "DOWNLOADING",
+    private static final String DOWNLOADER = "com.fenmetec.FileDownloader.broadcast.";
+    private static final String LOADER_LOADED = "com.fenmetec.AudioCacheLoader.broadcast.LOADED";
+
+    private final ServiceHost host = new ServiceHost(DOWNLOADER + "CANCELLED", DOWNLOADER + "ERROR", LOADER_LOADED, CACHE + "DOWNLOADING",
             CACHE + "DOWNLOADED", CACHE + "ALREADY_IN_CACHE", CACHE + "ERROR", CACHE + "DELETED", CACHE + "SAVED", CACHE + "LOADED");
     private final Application app = host.app;
     private final CountDownLatch releaseSlowFile = new CountDownLatch(1);
@@ -171,7 +174,7 @@ public class AudioCacheServiceTest {
         service.cancelDownload(url("slow.mp3"));
         host.deliver();
         releaseSlowFile.countDown();
-        host.await("com.fenmetec.FileDownloader.broadcast.CANCELLED");
+        host.await(DOWNLOADER + "CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url("slow.mp3")).state);
         assertFalse(service.isCached(url("slow.mp3")));
         assertFalse(new File(service.getFilePath(url("slow.mp3"))).exists());
@@ -191,6 +194,56 @@ public class AudioCacheServiceTest {
         assertEquals(path, saved.getFilePath(url("slow.mp3")));
         assertFalse(service.hasEntry(url("slow.mp3")));
         assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void failedOrCancelledDownloadsAfterACatalogSwitchEndTheForegroundNotification() throws Exception {
+        assertTrue(service.requestDownload(url("page.mp3"), false, false, null));
+        service.setCurrentFile("other.dat");
+        host.await(DOWNLOADER + "ERROR");
+        host.deliver();
+        assertFalse(foregroundNotificationShows());
+
+        assertTrue(service.requestDownload(url("slow.mp3"), false, false, null));
+        host.await(CACHE + "DOWNLOADING");
+        service.cancelDownload(url("slow.mp3"));
+        service.setCurrentFile(CATALOG);
+        host.deliver();
+        releaseSlowFile.countDown();
+        host.await(DOWNLOADER + "CANCELLED");
+        host.deliver();
+        assertFalse(foregroundNotificationShows());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCatalogIsSavedIsSavedNextTime() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        host.await(CACHE + "SAVED");
+        service.onStartCommand(new Intent(AudioCacheService.ACTION_SAVE_CACHE), 0, 1);
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(app).getNextStartedService()); // the file is written
+        Thread.sleep(5);
+        service.setStatus(url("song.mp3"), CacheItem.CacheState.PAUSED); // before SAVED comes back
+        host.deliver();
+        host.broadcasts.clear();
+        app.startService(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+        host.await(CACHE + "SAVED");
+        assertEquals(CacheItem.CacheState.PAUSED,
+                AudioCacheMap.read(app.getFileStreamPath(CATALOG), 10).getStatus(url("song.mp3")));
+    }
+
+    @Test
+    public void aLoadOfAnotherCatalogCanBeAskedForAgain() throws Exception {
+        send(AudioCacheService.ACTION_DOWNLOAD, url("song.mp3"));
+        host.await(CACHE + "SAVED");
+        service.setCurrentFile("other.dat");
+        host.deliver();
+        for (int i = 0; i < 2; i++) {
+            host.broadcasts.clear();
+            app.startService(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                    .putExtra("com.fenmetec.extra.FILENAME", CATALOG));
+            assertEquals(CATALOG, host.await(LOADER_LOADED).getStringExtra("com.fenmetec.extra.FILENAME"));
+        }
     }
 
     @Test

@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -106,6 +109,24 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    /** A playlist of the test's one feed, as a screen hands it over to be expanded. */
+    private Playlist feedPlaylist() {
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app).loadResources(app,
+                R.array.Audio589553_track_files, R.array.Audio589553_track_titles,
+                R.array.Audio589553_track_descriptions, R.array.Audio589553_track_types);
+        template.id = "Audio589553/playlist_1028486_889520_589553";
+        template.ownerClassName = "com.fenmetec.Audio589556";
+        return template.build();
+    }
+
+    private static Intent expand() {
+        return new Intent()
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio589553_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio589553_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio589553_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio589553_track_types);
+    }
+
     private static Intent file(String filename) {
         return new Intent().putExtra(EXTRA + "FILENAME", filename);
     }
@@ -148,28 +169,58 @@ public class PlaylistManagerTest {
     @Test
     @Config(qualifiers = "mcc999")
     public void expandTurnsTheFeedsItemsIntoTracks() throws Exception {
+        ServiceController<AudioService> audioService = Robolectric.buildService(AudioService.class).create();
         try (LocalServer server = new LocalServer().serveFeed()) {
             for (Manager manager : MANAGERS) {
-                Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-                template.id = "Audio589553/playlist_1028486_889520_589553";
-                template.ownerClassName = "com.fenmetec.Audio589556";
-                manager.set.accept(template.build());
-                Intent expand = new Intent()
-                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio589553_track_files)
-                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio589553_track_titles)
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio589553_track_descriptions)
-                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio589553_track_types);
+                Playlist feeds = feedPlaylist();
+                manager.set.accept(feeds);
+                audioService.get().setPlaylist(feeds);
 
-                assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", run(manager, "EXPAND", expand).getAction());
+                assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", run(manager, "EXPAND", expand()).getAction());
                 Playlist playlist = manager.get.get();
-                assertEquals(2, playlist.size());
+                assertEquals(3, playlist.size());
                 assertEquals("Second", playlist.getItem(1).title);
                 assertEquals(LocalServer.url("/2.ogg"), playlist.getUri(1));
                 assertEquals(AudioItem.TrackType.REMOTE_FILE, playlist.getItem(0).type);
                 assertEquals("Fenmetec", playlist.author);
                 assertEquals("en", playlist.language);
                 assertEquals("com.fenmetec.Audio589556", playlist.ownerClassName);
+                assertEquals(3, audioService.get().getPlaylist().size());
             }
+        } finally {
+            audioService.destroy();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+        for (Manager manager : MANAGERS) {
+            manager.set.accept(feedPlaylist());
+            List<Intent> errors = new ArrayList<>();
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent);
+                }
+            };
+            IntentFilter filter = new IntentFilter(manager.prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            Robolectric.buildService(manager.type, new Intent(manager.prefix + "action.CANCEL")).create()
+                    .startCommand(0, 1).withIntent(expand().setAction(manager.prefix + "action.EXPAND")).startCommand(0, 2);
+            for (long end = System.currentTimeMillis() + 10000; errors.isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+
+            assertEquals(1, errors.size());
+            assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(manager.prefix.substring(0, manager.prefix.length() - 1),
+                    Context.MODE_PRIVATE).getString("STATUS", null));
         }
     }
 }

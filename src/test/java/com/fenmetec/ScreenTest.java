@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -165,6 +166,10 @@ public class ScreenTest {
         assertTrue(shows(R.id.pause));
         assertFalse(shows(R.id.play));
         assertTrue(row(1).isActivated());
+
+        controller.pause().stop().destroy();
+        launch(); // from the launcher again: the track plays on
+        assertEquals("High tone", audioService().getNowPlayingText());
     }
 
     @Test
@@ -297,7 +302,7 @@ public class ScreenTest {
         try (LocalServer server = new LocalServer().serveFeed()) {
             launch();
             File saved = host.app.getFileStreamPath(screen + "_playlist.json");
-            assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+            assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
             assertEquals("Second", ((TextView) row(1).findViewById(R.id.title_text)).getText().toString());
             assertTrue(saved.exists());
 
@@ -310,6 +315,26 @@ public class ScreenTest {
             controller.pause().stop();
             host.deliver();
             assertTrue(saved.exists());
+
+            // Made again while its manager works: the list shows the playlist that the manager holds.
+            host.app.getSharedPreferences("com.fenmetec." + screen + ".PlaylistManager", Context.MODE_PRIVATE).edit()
+                    .putString("STATUS", "EXPANDING").commit();
+            activity = controller.recreate().get();
+            assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "mcc999")
+    public void trackInfoOfAnAssetComesBackAfterARotationBeforeThePlaylist() throws Exception {
+        try (LocalServer server = new LocalServer().serveFeed()) {
+            launch();
+            ShadowPausedAsyncTask.overrideExecutor(lookUp -> { }); // the look-up is still running
+            pickFromRowMenu(2, 6);
+            activity = controller.recreate().get(); // its playlist is loaded again
+            activity.showDialog(3); // the progress dialog comes back as Android restores it
+            host.deliver();
+            assertEquals(3, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         }
     }
 

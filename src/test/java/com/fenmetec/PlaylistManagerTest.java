@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -197,28 +195,15 @@ public class PlaylistManagerTest {
     public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
         for (Manager manager : MANAGERS) {
             manager.set.accept(feedPlaylist());
-            List<Intent> errors = new ArrayList<>();
-            BroadcastReceiver receiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    errors.add(intent);
-                }
-            };
-            IntentFilter filter = new IntentFilter(manager.prefix + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+            ServiceHost host = new ServiceHost(manager.prefix + "broadcast.ERROR");
             Robolectric.buildService(manager.type, new Intent(manager.prefix + "action.CANCEL")).create()
                     .startCommand(0, 1).withIntent(expand().setAction(manager.prefix + "action.EXPAND")).startCommand(0, 2);
-            for (long end = System.currentTimeMillis() + 10000; errors.isEmpty() && System.currentTimeMillis() < end; ) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            host.await(manager.prefix + "broadcast.ERROR");
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+            host.deliver();
 
-            assertEquals(1, errors.size());
-            assertEquals("CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(1, host.broadcasts.size());
+            assertEquals("CANCELLED_EXPANDING", host.broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(manager.prefix.substring(0, manager.prefix.length() - 1),
                     Context.MODE_PRIVATE).getString("STATUS", null));
         }

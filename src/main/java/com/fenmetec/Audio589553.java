@@ -1801,7 +1801,7 @@ public class Audio589553 extends AndromoActivity
                         // dialog then shows item data only, with empty stream info.
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            Audio589553$16 receiver = new Audio589553$16(this, audioItem);
+                            Audio589553_ResultCallback receiver = new Audio589553_ResultCallback(this, audioItem);
                             CacheStatusTask statusTask = new CacheStatusTask(receiver);
                             metadataTask = statusTask;
                             statusTask.execute(new String[]{audioItem.uri});
@@ -1810,9 +1810,9 @@ public class Audio589553 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        Audio589553$17 receiver = new Audio589553$17(this, audioItem);
+                        Audio589553_TrackInfoLoadedCallback receiver = new Audio589553_TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(receiver, new Audio589553$19(this));
+                            AssetMetadataTask assetTask = new AssetMetadataTask(receiver, new Audio589553_TrackInfoFailedRunnable(this));
                             metadataTask = assetTask;
                             try {
                                 String assetFilename = audioItem.uri;
@@ -1833,11 +1833,11 @@ public class Audio589553 extends AndromoActivity
                                 // This is posted so the dialog is removed after the showDialog
                                 // call that is preparing it has returned.
                                 if (handler != null) {
-                                    handler.post(new Audio589553$18(this, audioItem));
+                                    handler.post(new Audio589553_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            HttpLookupTask lookupTask = new HttpLookupTask(receiver, new Audio589553$19(this));
+                            HttpLookupTask lookupTask = new HttpLookupTask(receiver, new Audio589553_TrackInfoFailedRunnable(this));
                             metadataTask = lookupTask;
                             lookupTask.execute(new String[]{audioItem.uri});
                         }

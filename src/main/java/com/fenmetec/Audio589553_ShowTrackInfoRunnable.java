@@ -3,11 +3,11 @@ package com.fenmetec;
 /**
  * Fallback that shows track info with only the item's title and description.
  */
-final class Audio589553$18 implements Runnable {
+final class Audio589553_ShowTrackInfoRunnable implements Runnable {
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553$18(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
+	Audio589553_ShowTrackInfoRunnable(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
 		this.audio = paramAudio589553;
 		this.item = paramAudioItem;
 	}

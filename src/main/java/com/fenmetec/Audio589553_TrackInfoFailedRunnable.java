@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be fetched.
  */
-final class Audio589553$19 implements Runnable {
+final class Audio589553_TrackInfoFailedRunnable implements Runnable {
 	final Audio589553 audio;
 
-	Audio589553$19(Audio589553 paramAudio589553) {
+	Audio589553_TrackInfoFailedRunnable(Audio589553 paramAudio589553) {
 		this.audio = paramAudio589553;
 	}
 

@@ -3,11 +3,11 @@ package com.fenmetec;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio589553$17 implements TrackInfoCallback {
+final class Audio589553_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553$17(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
+	Audio589553_TrackInfoLoadedCallback(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
 		this.audio = paramAudio589553;
 		this.item = paramAudioItem;
 	}

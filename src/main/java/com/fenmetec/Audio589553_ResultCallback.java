@@ -3,11 +3,11 @@ package com.fenmetec;
 /**
  * Forwards Shoutcast info fetched for one item back to the activity.
  */
-final class Audio589553$16 implements CacheStatusTask.ResultListener {
+final class Audio589553_ResultCallback implements CacheStatusTask.ResultListener {
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553$16(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
+	Audio589553_ResultCallback(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
 		this.audio = paramAudio589553;
 		this.item = paramAudioItem;
 	}

@@ -7,20 +7,20 @@ final class Audio589553_ResultCallback implements CacheStatusTask.ResultListener
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553_ResultCallback(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
-		this.audio = paramAudio589553;
-		this.item = paramAudioItem;
+	Audio589553_ResultCallback(Audio589553 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo paramShoutcastInfo) {
-		this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+	public final void onResult(ShoutcastInfo info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
-		// Only error codes -3 and -1 store the message in lastBadHtml; other codes are ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.audio.lastBadHtml = paramString;
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 store the URL in lastBadHtml; other codes are ignored.
+		if ((code == -3) || (code == -1))
+			this.audio.lastBadHtml = url;
 	}
 }

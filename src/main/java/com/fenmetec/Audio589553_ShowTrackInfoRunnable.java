@@ -7,9 +7,9 @@ final class Audio589553_ShowTrackInfoRunnable implements Runnable {
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553_ShowTrackInfoRunnable(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
-		this.audio = paramAudio589553;
-		this.item = paramAudioItem;
+	Audio589553_ShowTrackInfoRunnable(Audio589553 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio589553_TrackInfoFailedRunnable implements Runnable {
 	final Audio589553 audio;
 
-	Audio589553_TrackInfoFailedRunnable(Audio589553 paramAudio589553) {
-		this.audio = paramAudio589553;
+	Audio589553_TrackInfoFailedRunnable(Audio589553 audio) {
+		this.audio = audio;
 	}
 
 	@Override

@@ -7,22 +7,22 @@ final class Audio589553_TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Audio589553 audio;
 	final AudioItem item;
 
-	Audio589553_TrackInfoLoadedCallback(Audio589553 paramAudio589553, AudioItem paramAudioItem) {
-		this.audio = paramAudio589553;
-		this.item = paramAudioItem;
+	Audio589553_TrackInfoLoadedCallback(Audio589553 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata paramTrackMetadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
 		this.audio.removeDialog(3);
 		this.audio.resetTrackInfoState();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year, so values from a previously shown track
 		// never leak into this one.
-		if (paramTrackMetadata != null) {
-			this.audio.trackInfoArtist = paramTrackMetadata.artist;
-			this.audio.trackInfoAlbum = paramTrackMetadata.album;
-			this.audio.trackInfoYear = paramTrackMetadata.year;
+		if (metadata != null) {
+			this.audio.trackInfoArtist = metadata.artist;
+			this.audio.trackInfoAlbum = metadata.album;
+			this.audio.trackInfoYear = metadata.year;
 		} else {
 			this.audio.trackInfoArtist = "";
 			this.audio.trackInfoAlbum = "";

@@ -14,7 +14,7 @@ final class Audio589553_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio589553.GETTING_TRACK_INFO_DIALOG);
 		this.audio.resetTrackInfoState();
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio589553_ShowTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio589553.TRACK_INFO_DIALOG);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio589553_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio589553.GETTING_TRACK_INFO_DIALOG);
 		this.audio.resetTrackInfoState();
 		this.audio.trackInfoTitle = this.item.title;
 		// Null metadata clears artist, album and year, so values from a previously shown track
@@ -34,6 +34,6 @@ final class Audio589553_TrackInfoLoadedCallback implements TrackInfoCallback {
 		this.audio.updateTrackInfoFields();
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio589553.TRACK_INFO_DIALOG);
 	}
 }

@@ -1256,8 +1256,8 @@ public class Audio589553 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            stub.setInflatedId(-1);
+            // The inflated root keeps whatever id its own layout gives it.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2702,10 +2702,9 @@ public class Audio589553 extends AndromoActivity
         // system settings can finish the job. Every refusal path resets both to -1.
         permissionCode = code;
         pendingTrackIndex = trackIndex;
-        // A non-zero result means not PERMISSION_GRANTED. The menu code doubles as the permission
-        // request code, so onRequestPermissionsResult can tell ringtone (1), notification (2) and
-        // alarm (3) apart.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The menu code doubles as the permission request code, so onRequestPermissionsResult can
+        // tell ringtone (1), notification (2) and alarm (3) apart.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission only on BUTTON_POSITIVE. Any other
             // button or a cancel drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2744,13 +2743,13 @@ public class Audio589553 extends AndromoActivity
         // nothing, but they still clear the pending request below.
         switch (code) {
             case 1:
-                setRingtone(trackIndex, 1);
+                setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(trackIndex, 2);
+                setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(trackIndex, 4);
+                setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2815,9 +2814,8 @@ public class Audio589553 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is RingtoneManager.TYPE_RINGTONE. Without telephony only notification
-                    // and alarm sounds can be set.
-                    if (!hasTelephony() && type == 1) {
+                    // Without telephony only notification and alarm sounds can be set.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2846,13 +2844,13 @@ public class Audio589553 extends AndromoActivity
     private String getRingtoneTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -2950,8 +2948,7 @@ public class Audio589553 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return getSharedPreferences("com.fenmetec.AudioActivity", 0);
+        return getSharedPreferences("com.fenmetec.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3009,9 +3006,9 @@ public class Audio589553 extends AndromoActivity
     }
 
     private void restoreListIndex() {
-        // getPreferences(0) is private to this activity and is a different file from getPrefs(),
+        // getPreferences() is private to this activity and is a different file from getPrefs(),
         // which holds the shuffle and repeat modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -3022,12 +3019,12 @@ public class Audio589553 extends AndromoActivity
 
     private void saveListIndex() {
         if (layoutManager != null) {
-            // -1 (RecyclerView.NO_POSITION) means no row is fully visible, and it is stored as 0.
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -3046,7 +3043,7 @@ public class Audio589553 extends AndromoActivity
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23. Below that, writing system settings needs
         // only the manifest permission, so it counts as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

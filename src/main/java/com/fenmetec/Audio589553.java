@@ -1,5 +1,6 @@
 package com.fenmetec;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -2704,10 +2705,10 @@ public class Audio589553 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         // The menu code doubles as the permission request code, so onRequestPermissionsResult can
         // tell ringtone (1), notification (2) and alarm (3) apart.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog requests the permission only on BUTTON_POSITIVE. Any other
             // button or a cancel drops the pending request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -2715,7 +2716,7 @@ public class Audio589553 extends AndromoActivity
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio589553.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionCode);
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionCode);
                                         return;
                                     default:
                                         permissionCode = -1;
@@ -2734,7 +2735,7 @@ public class Audio589553 extends AndromoActivity
             }
             // The request is left pending: onRequestPermissionsResult sets the ringtone on grant
             // and resets both fields either way.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             return;
         }
         // Menu codes 1, 2 and 3 become RingtoneManager.TYPE_RINGTONE (1), TYPE_NOTIFICATION (2)
@@ -2770,7 +2771,7 @@ public class Audio589553 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the system write-settings screen for this
                                 // app. The result comes back to onActivityResult with code 50.
                                 intent.setData(Uri.parse("package:com.fenmetec"));
@@ -3054,8 +3055,7 @@ public class Audio589553 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**

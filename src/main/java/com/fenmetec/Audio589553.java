@@ -61,7 +61,7 @@ public class Audio589553 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppColors.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     int trackInfoScrollY;
@@ -1028,7 +1028,7 @@ public class Audio589553 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getLabel(Audio589553.this, themeColor));
+                                        AppColors.getLabel(Audio589553.this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1303,8 +1303,8 @@ public class Audio589553 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // This is resolved only once per instance.
-        if (themeColor == -1) {
-            themeColor = AppColors.getLabelId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppColors.getLabelId(this);
         }
 
         // Restore state saved by onSaveInstanceState()
@@ -1613,7 +1613,7 @@ public class Audio589553 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppColors.getLabel(Audio589553.this, themeColor));
+                            AppColors.getLabel(Audio589553.this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -1361,16 +1361,16 @@ public class Audio589553 extends AndromoActivity
             } else {
                 // This id must match the one in expandPlaylist. hasSameId comparisons with the
                 // service's playlist rely on it.
-                Playlist.PlaylistBuilder builderSync2 = new Playlist.PlaylistBuilder(this);
-                builderSync2.id = "Audio589553/playlist_1028486_889520_589553";
-                Playlist.PlaylistBuilder builderSync3 = builderSync2.loadResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio589553/playlist_1028486_889520_589553";
+                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(
                         this, R.array.Audio589553_track_files, R.array.Audio589553_track_titles,
                         R.array.Audio589553_track_descriptions, R.array.Audio589553_track_types);
-                builderSync3.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builderSync3.shuffleMode = getShuffleMode();
-                builderSync3.repeatMode = getRepeatMode();
-                builderSync3.ownerClassName = getClass().getName();
-                playlist = builderSync3.build();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.ownerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         } else {

@@ -2623,7 +2623,7 @@ public class Audio589553 extends AndromoActivity
         // comes from the adapter, so an index the adapter cannot resolve only moves the current
         // index and plays nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;

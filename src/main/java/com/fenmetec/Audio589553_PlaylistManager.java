@@ -93,12 +93,9 @@ public class Audio589553_PlaylistManager extends IntentService {
 
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		
-		boolean result = false;
 		PlaylistStatus status = getStatus(cw);
 
-		result = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-
-		return result;
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper cw) {

@@ -1345,7 +1345,7 @@ public class Audio589553 extends AndromoActivity
         }
         // Auto play is armed only on a fresh launch that did not come from the playback
         // notification. Recreation after a rotation never starts playback again.
-        autoPlayPending = ((savedInstanceState == null) && !fromNotification) ? true : false;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         if (!Audio589553_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,

@@ -286,7 +286,7 @@ public class Audio589553 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.fenmetec.Audio589553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is replaced, because hasSameId compares the
+                // Computed before the playlist field is replaced, because isSamePlaylist compares the
                 // service's playlist with the old active playlist. A service holding no playlist
                 // also counts as a match. Without the service this stays false and the service is
                 // left alone.
@@ -319,7 +319,7 @@ public class Audio589553 extends AndromoActivity
                     if (update) {
                         // Update audio service with the latest playlist
                         audioService.setPlaylist(playlist);
-                        // restoreState is set to 0 every time this activity hands the service a
+                        // resumePosition is set to 0 every time this activity hands the service a
                         // playlist or issues a playback command. Keep the same step when adding
                         // new call sites.
                         audioService.resumePosition = 0;
@@ -1359,7 +1359,7 @@ public class Audio589553 extends AndromoActivity
                 // Reload the playlist if it is older than one day
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? (24 * 60 * 60 * 1000L) : 0L);
             } else {
-                // This id must match the one in expandPlaylist. hasSameId comparisons with the
+                // This id must match the one in expandPlaylist. isSamePlaylist comparisons with the
                 // service's playlist rely on it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio589553/playlist_1028486_889520_589553";

@@ -1677,7 +1677,7 @@ public class Audio589556 extends AndromoActivity
 						if (isNewBadHtml(item.uri))
 						{
 							trackInfoItem = item;
-							Audio589556$16 callback = new Audio589556$16(this, item);
+							Audio589556_ResultCallback callback = new Audio589556_ResultCallback(this, item);
 							CacheStatusTask task = new CacheStatusTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -1690,10 +1690,10 @@ public class Audio589556 extends AndromoActivity
 					else
 					{
 						trackInfoItem = item;
-						Audio589556$17 callback = new Audio589556$17(this, item);
+						Audio589556_TrackInfoLoadedCallback callback = new Audio589556_TrackInfoLoadedCallback(this, item);
 						if (item.isAsset())
 						{
-							AssetMetadataTask task = new AssetMetadataTask(callback, new Audio589556$19(this));
+							AssetMetadataTask task = new AssetMetadataTask(callback, new Audio589556_TrackInfoFailedRunnable(this));
 							trackInfoTask = task;
 							try
 							{
@@ -1719,13 +1719,13 @@ public class Audio589556 extends AndromoActivity
 								trackInfoItem = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Audio589556$18(this, item));
+									uiHandler.post(new Audio589556_ShowTrackInfoRunnable(this, item));
 								}
 							}
 						}
 						else
 						{
-							HttpLookupTask task = new HttpLookupTask(callback, new Audio589556$19(this));
+							HttpLookupTask task = new HttpLookupTask(callback, new Audio589556_TrackInfoFailedRunnable(this));
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}

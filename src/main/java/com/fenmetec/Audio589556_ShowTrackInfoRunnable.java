@@ -1,9 +1,9 @@
 package com.fenmetec;
 
-final class Audio589556$18 implements Runnable {
+final class Audio589556_ShowTrackInfoRunnable implements Runnable {
     final Audio589556 owner;
     final AudioItem item;
-    Audio589556$18(final Audio589556 audio589556, final AudioItem item) {
+    Audio589556_ShowTrackInfoRunnable(final Audio589556 audio589556, final AudioItem item) {
         owner = audio589556;
         this.item = item;
     }

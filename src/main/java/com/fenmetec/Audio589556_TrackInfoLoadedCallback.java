@@ -1,9 +1,9 @@
 package com.fenmetec;
 
-final class Audio589556$17 implements TrackInfoCallback {
+final class Audio589556_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio589556 owner;
     final AudioItem item;
-    Audio589556$17(final Audio589556 audio589556, final AudioItem item) {
+    Audio589556_TrackInfoLoadedCallback(final Audio589556 audio589556, final AudioItem item) {
         owner = audio589556;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.fenmetec;
 
 import android.widget.Toast;
 
-final class Audio589556$19 implements Runnable {
+final class Audio589556_TrackInfoFailedRunnable implements Runnable {
 	final Audio589556 owner;
-	Audio589556$19(final Audio589556 audio589556) {
+	Audio589556_TrackInfoFailedRunnable(final Audio589556 audio589556) {
 		owner = audio589556;
 	}
     @Override

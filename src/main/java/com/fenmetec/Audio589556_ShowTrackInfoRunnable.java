@@ -10,7 +10,7 @@ final class Audio589556_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio589556.DIALOG_GET_METADATA);
         owner.resetTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -21,6 +21,6 @@ final class Audio589556_ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio589556.DIALOG_TRACK_INFO);
     }
 }

@@ -3364,7 +3364,7 @@ public class Audio589556 extends AndromoActivity
 			updateRepeatIndicator(getRepeatMode());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			playerBound = false;
 		}
@@ -3385,7 +3385,7 @@ public class Audio589556 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			cacheBinding = null;

@@ -1,14 +1,14 @@
 package com.fenmetec;
 
 /**
- * Receives a cache-status result for one item and hands it, with that item, to access$3300 on the
+ * Gets a cache-status result for one item and hands it, with that item, to showTrackInfo on the
  * owner.
  */
 final class Audio589556_ResultCallback implements CacheStatusTask.ResultListener {
     final Audio589556 owner;
     final AudioItem item;
-    Audio589556_ResultCallback(final Audio589556 audio589556, final AudioItem item) {
-        owner = audio589556;
+    Audio589556_ResultCallback(final Audio589556 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     @Override

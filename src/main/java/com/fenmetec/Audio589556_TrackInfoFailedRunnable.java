@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio589556_TrackInfoFailedRunnable implements Runnable {
 	final Audio589556 owner;
-	Audio589556_TrackInfoFailedRunnable(final Audio589556 audio589556) {
-		owner = audio589556;
+	Audio589556_TrackInfoFailedRunnable(final Audio589556 owner) {
+		this.owner = owner;
 	}
     @Override
 	public final void run() {

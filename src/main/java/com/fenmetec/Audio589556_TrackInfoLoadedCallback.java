@@ -3,8 +3,8 @@ package com.fenmetec;
 final class Audio589556_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio589556 owner;
     final AudioItem item;
-    Audio589556_TrackInfoLoadedCallback(final Audio589556 audio589556, final AudioItem item) {
-        owner = audio589556;
+    Audio589556_TrackInfoLoadedCallback(final Audio589556 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     @Override

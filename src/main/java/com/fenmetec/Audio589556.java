@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -606,17 +607,17 @@ public class Audio589556 extends AndromoActivity
 			// Permission already granted
 			switch (requestCode)
 			{
-				// Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values
+				// Request codes 1, 2 and 3 map to the RingtoneManager types set below, the values
 				// getSoundTypeName accepts. The same mapping is repeated in
 				// onRequestPermissionsResult; keep them in step.
 				case 1:
-					setAsSound(sound, 1);
+					setAsSound(sound, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(sound, 2);
+					setAsSound(sound, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(sound, 4);
+					setAsSound(sound, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -1810,7 +1811,7 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, 1);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
@@ -1818,7 +1819,7 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, 2);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
@@ -1826,7 +1827,7 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, 4);
+					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -3145,7 +3146,7 @@ public class Audio589556 extends AndromoActivity
 	}
 
 	/**
-	 * index is the playlist index and type is 1, 2 or 4. External storage must be mounted and live
+	 * Takes a track index and a RingtoneManager type. External storage must be mounted and live
 	 * streams are refused. The work itself is handed to SetRingtoneService, whose outcome arrives
 	 * as a RINGTONE_SET or ERROR broadcast.
 	 */
@@ -3173,9 +3174,9 @@ public class Audio589556 extends AndromoActivity
 					else
 					{
 						boolean cellular = hasCellularRadio();
-						// Type 1 is the ringtone, which is refused without a radio. Notification
+						// The ringtone is refused without a radio. Notification
 						// and alarm sounds are still allowed.
-						if (!cellular && type == 1)
+						if (!cellular && type == RingtoneManager.TYPE_RINGTONE)
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
@@ -3217,17 +3218,17 @@ public class Audio589556 extends AndromoActivity
 		String typeName = null;
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
-				// Only 1, 2 and 4 are valid; anything else throws.
+				// Only these three types are valid; anything else throws.
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		return typeName;

@@ -26,6 +26,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1077,11 +1078,11 @@ public class Audio589556 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(context, R.array.Audio589556_track_types, R.array.Audio589556_track_files);
 			if (playlistExpandable)
 			{
-				// The saved playlist is accepted only if younger than the maximum age: 86400000 ms
-				// is 24 hours. With the track info dialog showing or pending, 0 is passed instead.
+				// The saved playlist is accepted only if younger than the maximum age of a day.
+				// With the track info dialog showing or pending, 0 is passed instead.
 				refreshNeeded = true;
 				// Try loading the saved playlist file
-				loadPlaylist(showingTrackInfo || autoplayThisTime ? 0L : 86400000L);
+				loadPlaylist(showingTrackInfo || autoplayThisTime ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1849,7 +1850,7 @@ public class Audio589556 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2849,9 +2850,9 @@ public class Audio589556 extends AndromoActivity
 	private void saveListState() {
 		if (layoutManager != null) {
 			int currentItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; 0 is stored so restoreListPosition gets a valid
+			// With no row fully visible, 0 is stored so restoreListPosition gets a valid
 			// position.
-			if (currentItem == -1) {
+			if (currentItem == RecyclerView.NO_POSITION) {
 				currentItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

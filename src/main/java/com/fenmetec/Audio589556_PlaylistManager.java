@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audio589556_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
                 // Default maximum age: one day
-                final long period = intent.getLongExtra("com.fenmetec.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long period = intent.getLongExtra("com.fenmetec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails without trying a read.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

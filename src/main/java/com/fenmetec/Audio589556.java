@@ -64,11 +64,11 @@ public class Audio589556 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private int pendingRequestCode = -1;
 	/**
-	 * pendingRequestCode holds the menu group (1 ringtone, 2 notification, 3 alarm). Despite its
-	 * name, pendingRequestType holds the playlist index of the chosen track. Both are -1 when
+	 * pendingRequestCode holds the menu group (1 ringtone, 2 notification, 3 alarm), and
+	 * pendingTrackIndex holds the playlist index of the chosen track. Both are -1 when
 	 * nothing is pending.
 	 */
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playbackMode = PlayerType.STREAM;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private Toast toast = null;
@@ -223,10 +223,10 @@ public class Audio589556 extends AndromoActivity
 	 * Stores the request, then asks to open the system write-settings screen. Declining or
 	 * cancelling clears the pending pair, so a later result cannot replay an old request.
 	 */
-	private void setSoundAfterSettingsGrant(int requestCode, int requestType)
+	private void setSoundAfterSettingsGrant(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -243,7 +243,7 @@ public class Audio589556 extends AndromoActivity
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -254,7 +254,7 @@ public class Audio589556 extends AndromoActivity
 			public void onCancel(DialogInterface dialog)
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -549,10 +549,10 @@ public class Audio589556 extends AndromoActivity
 		}
 	}
 
-	private void setSoundWithPermission(int requestCode, int sound)
+	private void setSoundWithPermission(int requestCode, int trackIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = sound;
+		pendingTrackIndex = trackIndex;
 		int permissionCheck = ContextCompat.checkSelfPermission(
 			this,
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -579,7 +579,7 @@ public class Audio589556 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -590,7 +590,7 @@ public class Audio589556 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -612,17 +612,17 @@ public class Audio589556 extends AndromoActivity
 				// getSoundTypeName accepts. The same mapping is repeated in
 				// onRequestPermissionsResult; keep them in step.
 				case 1:
-					setAsSound(sound, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsSound(sound, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsSound(sound, RingtoneManager.TYPE_ALARM);
+					setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1190,16 +1190,15 @@ public class Audio589556 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1)
 				{
-					// pendingRequestType carries the track index into the sound parameter.
-					setSoundWithPermission(pendingRequestCode, pendingRequestType);
+					setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1803,7 +1802,7 @@ public class Audio589556 extends AndromoActivity
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		// requestCode is the menu group passed to requestPermissions, and pendingRequestType is
+		// requestCode is the menu group passed to requestPermissions, and pendingTrackIndex is
 		// the track index. Pending values are cleared after every result, including codes passed
 		// on to super.
 		switch (requestCode) {
@@ -1812,7 +1811,7 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
@@ -1820,7 +1819,7 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
@@ -1828,14 +1827,14 @@ public class Audio589556 extends AndromoActivity
 				if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

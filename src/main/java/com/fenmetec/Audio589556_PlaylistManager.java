@@ -48,12 +48,12 @@ public class Audio589556_PlaylistManager extends IntentService {
     	return intent;
     }
     
-	private void putStatus(final String key, final PlaylistStatus v) {
+	private void putStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences prefs = getSharedPreferences("com.fenmetec.Audio589556.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
-                edit.putString(key, v.name());
+                edit.putString(key, value.name());
                 // commit() writes before returning, so getStatus elsewhere sees the new value as
                 // soon as setStatus returns.
                 edit.commit();
@@ -95,8 +95,8 @@ public class Audio589556_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(final Playlist cp) {
-		currentPlaylist = cp;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
     
     public Audio589556_PlaylistManager() {
@@ -173,14 +173,14 @@ public class Audio589556_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
                 // Default maximum age: one day
-                final long period = intent.getLongExtra("com.fenmetec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillis = intent.getLongExtra("com.fenmetec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails without trying a read.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
                 else {
-                    final Playlist playlist = loadPlaylist(filename, period);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns, so a cancelled load is
                     // discarded even if it produced a playlist.
                     if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -189,26 +189,26 @@ public class Audio589556_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // currentPlaylist is set before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            intent2.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
-                            intent2.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Carries the status left by loadPlaylist, such as NOT_FOUND or STALE, so
                         // receivers can tell why nothing loaded.
-                        intent2.putExtra("com.fenmetec.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra("com.fenmetec.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.fenmetec.PlaylistManager.extra.FILENAME", filename);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -217,56 +217,56 @@ public class Audio589556_PlaylistManager extends IntentService {
                 // With no current playlist, it reports ERROR_EXPANDING with no id.
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean saveAfterExpanding = false;
-                final Playlist playlist1 = currentPlaylist;
-                if (playlist1 != null) {
-                    final String playlistId = playlist1.id;
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
 					final int filesId = intent.getIntExtra("com.fenmetec.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesId = intent.getIntExtra("com.fenmetec.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsId = intent.getIntExtra("com.fenmetec.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int resourceId = intent.getIntExtra("com.fenmetec.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String filename2 = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
+                    final int trackTypesId = intent.getIntExtra("com.fenmetec.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String filename = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
                     // Only an empty filename skips the flag. A null filename still reads it, and
                     // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename2)) {
+                    if (!"".equals(filename)) {
                         saveAfterExpanding = intent.getBooleanExtra("com.fenmetec.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
-                    Playlist playlist2;
+                    Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
-                    else if (playlist1 != null) {
+                    else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so CANCEL and onDestroy can reach the builder while
                             // expand runs.
-                            expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.name);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
-                                final String[] trackTypes = resources.getStringArray(resourceId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 final Playlist.PlaylistBuilder builder = this.expander;
                                 // Metadata is copied from the old playlist; only the tracks come
                                 // from the resources.
-                                builder.author = playlist1.author;
-                                builder.category = playlist1.category;
-                                builder.description = playlist1.description;
-                                builder.language = playlist1.language;
-                                builder.ownerClassName = playlist1.ownerClassName;
-                                playlist2 = builder.expand(files, titles, descriptions, trackTypes).build();
+                                builder.author = sourcePlaylist.author;
+                                builder.category = sourcePlaylist.category;
+                                builder.description = sourcePlaylist.description;
+                                builder.language = sourcePlaylist.language;
+                                builder.ownerClassName = sourcePlaylist.ownerClassName;
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        playlist2 = null;
+                        expandedPlaylist = null;
                     }
                     // Checked after build, so a cancelled expansion never replaces currentPlaylist
                     // and never saves.
@@ -275,22 +275,22 @@ public class Audio589556_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     }
-                    if (playlist2 != null) {
+                    if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told before receivers hear of the expansion.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent3.addCategory("android.intent.category.DEFAULT");
-                            currentPlaylist = playlist2;
-                            intent3.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            broadcaster.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.fenmetec.Audio589556.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra("com.fenmetec.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         // The save runs on this same thread, so the status goes EXPANDED, SAVING,
                         // then SAVED or ERROR_SAVING before the next intent starts.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
@@ -304,9 +304,9 @@ public class Audio589556_PlaylistManager extends IntentService {
             }
             else if ("com.fenmetec.Audio589556.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String string = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.fenmetec.PlaylistManager.extra.FILENAME");
                 // A null currentPlaylist or empty filename gives ERROR_SAVING.
-                savePlaylist(currentPlaylist, string);
+                savePlaylist(currentPlaylist, filename);
             }
         }
     }

@@ -2296,7 +2296,7 @@ public class Audio589556 extends AndromoActivity
 			playlist.setCurrentIndex(itemIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+		AudioItem track = adapter != null ? adapter.getItem(itemIndex) : null;
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);

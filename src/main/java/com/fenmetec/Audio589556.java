@@ -2994,8 +2994,7 @@ public class Audio589556 extends AndromoActivity
 
 	private SharedPreferences getAppPrefs()
 	{
-		String prefsName = "com.fenmetec.AudioActivity";
-		return getSharedPreferences(prefsName, Context.MODE_PRIVATE);
+		return getSharedPreferences("com.fenmetec.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode readRepeatMode()
@@ -3261,8 +3260,7 @@ public class Audio589556 extends AndromoActivity
 	private static String getEventName()
 	{
 		// Always yields "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	/**

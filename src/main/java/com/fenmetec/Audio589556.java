@@ -58,9 +58,9 @@ public class Audio589556 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private int toolbarColor;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from AppColors.resolve.
+	 * -1 means not yet resolved; onCreate fills it from AppColors.getLabelId.
 	 */
-	int accentColor = -1;
+	int appLabelId = -1;
 	private AudioServiceReceiver audioServiceReceiver;
 	private int pendingRequestCode = -1;
 	/**
@@ -692,8 +692,8 @@ public class Audio589556 extends AndromoActivity
 								String listeningTo = describeTrack(track);
 								if (listeningTo.length() == 0)
 								{
-									String appColor = AppColors.getLabel(this, accentColor);
-									listeningTo = getString(R.string.listening_to, appColor);
+									String appName = AppColors.getLabel(this, appLabelId);
+									listeningTo = getString(R.string.listening_to, appName);
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1031,9 +1031,9 @@ public class Audio589556 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (accentColor == -1)
+		if (appLabelId == -1)
 		{
-			accentColor = AppColors.getLabelId(this);
+			appLabelId = AppColors.getLabelId(this);
 		}
 		boolean autoplayThisTime = false;
 		if (savedInstanceState != null)
@@ -1368,8 +1368,8 @@ public class Audio589556 extends AndromoActivity
 				}
 				if (listeningTo.length() == 0)
 				{
-					String appColor = AppColors.getLabel(this, accentColor);
-					listeningTo = getString(R.string.listening_to, appColor);
+					String appName = AppColors.getLabel(this, appLabelId);
+					listeningTo = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -2936,11 +2936,11 @@ public class Audio589556 extends AndromoActivity
 				public void run() {
 					// We got the information, so remove the dialog
 					removeDialog(DIALOG_GET_METADATA);
-					String tl = null;
-					String ar = "";
-					String al = "";
-					String ye = "";
-					String s = "";
+					String title = null;
+					String artist = "";
+					String album = "";
+					String year = "";
+					String shoutcast = "";
 					// ShoutcastInfo.empty() is compared by reference. Only real lookup results add
 					// the song title and the listener and bitrate block.
 					if (shoutInfo != null && shoutInfo != ShoutcastInfo.empty()) {
@@ -2948,22 +2948,22 @@ public class Audio589556 extends AndromoActivity
 						if (shoutInfo.getSongTitle().length() > 0) {
 							// Example: item title "Radio", song "Tune" gives "Radio", a blank
 							// line, then "Tune".
-							tl = item.title + lineEnd + lineEnd + shoutInfo.getSongTitle();
+							title = item.title + lineEnd + lineEnd + shoutInfo.getSongTitle();
 						}
 						else {
-							tl = item.title;
+							title = item.title;
 						}
 						// Create formatted shoutcast data
-						s = getString(shoutInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, shoutInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, shoutInfo.bitrate);
+						shoutcast = getString(shoutInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd + getString(R.string.metadata_current_listeners, shoutInfo.currentListeners, shoutInfo.uniqueListeners) + lineEnd + getString(R.string.metadata_peak_listeners, shoutInfo.peakListeners) + lineEnd + getString(R.string.metadata_max_listeners, shoutInfo.maxListeners) + lineEnd + getString(R.string.metadata_bitrate, shoutInfo.bitrate);
 					}
 					else {
-						tl = item.title;
+						title = item.title;
 					}
-					trackInfoTitle = tl;
-					trackInfoArtist = ar;
-					trackInfoAlbum = al;
-					trackInfoYear = ye;
-					trackInfoShoutcast = s;
+					trackInfoTitle = title;
+					trackInfoArtist = artist;
+					trackInfoAlbum = album;
+					trackInfoYear = year;
+					trackInfoShoutcast = shoutcast;
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;

@@ -2649,7 +2649,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     // uri also counts as not new and falls through to the empty info below.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        CacheStatusTask task = new CacheStatusTask(new Audio589559$16(this, item));
+                        CacheStatusTask task = new CacheStatusTask(new Audio589559_ResultCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2660,10 +2660,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Audio589559$17 listener = new Audio589559$17(this, item);
+                Audio589559_TrackInfoLoadedCallback listener = new Audio589559_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Local files are read from the assets folder
-                    AssetMetadataTask task = new AssetMetadataTask(listener, new Audio589559$19(this));
+                    AssetMetadataTask task = new AssetMetadataTask(listener, new Audio589559_TrackInfoFailedRunnable(this));
                     metadataTask = task;
                     try {
                         String uriString = item.uri;
@@ -2684,12 +2684,12 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio589559$18(this, item));
+                            handler.post(new Audio589559_ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
                 }
-                HttpLookupTask task = new HttpLookupTask(listener, new Audio589559$19(this));
+                HttpLookupTask task = new HttpLookupTask(listener, new Audio589559_TrackInfoFailedRunnable(this));
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;

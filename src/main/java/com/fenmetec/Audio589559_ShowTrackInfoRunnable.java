@@ -1,9 +1,9 @@
 package com.fenmetec;
 
-final class Audio589559$18 implements Runnable {
+final class Audio589559_ShowTrackInfoRunnable implements Runnable {
     final Audio589559 owner;
     final AudioItem item;
-    Audio589559$18(final Audio589559 audio589556, final AudioItem item) {
+    Audio589559_ShowTrackInfoRunnable(final Audio589559 audio589556, final AudioItem item) {
         owner = audio589556;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.fenmetec;
 
-final class Audio589559$17 implements TrackInfoCallback {
+final class Audio589559_TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio589559 owner;
     final AudioItem item;
-    Audio589559$17(final Audio589559 audio589556, final AudioItem item) {
+    Audio589559_TrackInfoLoadedCallback(final Audio589559 audio589556, final AudioItem item) {
         owner = audio589556;
         this.item = item;
     }

@@ -2,9 +2,9 @@ package com.fenmetec;
 
 import android.widget.Toast;
 
-final class Audio589559$19 implements Runnable {
+final class Audio589559_TrackInfoFailedRunnable implements Runnable {
 	final Audio589559 owner;
-	Audio589559$19(final Audio589559 audio589556) {
+	Audio589559_TrackInfoFailedRunnable(final Audio589559 audio589556) {
 		owner = audio589556;
 	}
     @Override

@@ -4,10 +4,10 @@ package com.fenmetec;
  * Receives a cache-status result for one item and hands it, with that item, to access$3300 on the
  * owner.
  */
-final class Audio589559$16 implements CacheStatusTask.ResultListener {
+final class Audio589559_ResultCallback implements CacheStatusTask.ResultListener {
     final Audio589559 owner;
     final AudioItem item;
-    Audio589559$16(final Audio589559 audio589556, final AudioItem item) {
+    Audio589559_ResultCallback(final Audio589559 audio589556, final AudioItem item) {
         owner = audio589556;
         this.item = item;
     }

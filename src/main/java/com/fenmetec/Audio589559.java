@@ -1880,10 +1880,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2456,7 +2456,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling only cleans up when a lookup task is running. Its late result
                         // would otherwise still open the track info dialog.
                         if (metadataTask != null) {

@@ -7,8 +7,8 @@ package com.fenmetec;
 final class Audio589559_ResultCallback implements CacheStatusTask.ResultListener {
     final Audio589559 owner;
     final AudioItem item;
-    Audio589559_ResultCallback(final Audio589559 audio589556, final AudioItem item) {
-        owner = audio589556;
+    Audio589559_ResultCallback(final Audio589559 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
     @Override

@@ -3,8 +3,8 @@ package com.fenmetec;
 final class Audio589559_ShowTrackInfoRunnable implements Runnable {
     final Audio589559 owner;
     final AudioItem item;
-    Audio589559_ShowTrackInfoRunnable(final Audio589559 audio589556, final AudioItem item) {
-        owner = audio589556;
+    Audio589559_ShowTrackInfoRunnable(final Audio589559 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

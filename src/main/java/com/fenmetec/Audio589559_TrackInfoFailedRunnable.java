@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio589559_TrackInfoFailedRunnable implements Runnable {
 	final Audio589559 owner;
-	Audio589559_TrackInfoFailedRunnable(final Audio589559 audio589556) {
-		owner = audio589556;
+	Audio589559_TrackInfoFailedRunnable(final Audio589559 owner) {
+		this.owner = owner;
 	}
     @Override
 	public final void run() {

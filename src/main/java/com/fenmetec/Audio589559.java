@@ -62,8 +62,8 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_STOP_GROUP = 17;
     private static final int CONTEXT_MENU_CANCEL_GROUP = 18;
     private static final int CONTEXT_MENU_DELETE_GROUP = 19;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
      * Maximum playlist age in milliseconds passed to loadPlaylist: 0x5265c00 is 86,400,000 ms,

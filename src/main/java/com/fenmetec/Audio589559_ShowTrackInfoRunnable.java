@@ -10,7 +10,7 @@ final class Audio589559_ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio589559.DIALOG_PROGRESS);
         owner.resetTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
@@ -21,6 +21,6 @@ final class Audio589559_ShowTrackInfoRunnable implements Runnable {
         owner.trackDescription = item.description;
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio589559.DIALOG_TRACK_INFO);
     }
 }

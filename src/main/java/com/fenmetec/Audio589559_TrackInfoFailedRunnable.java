@@ -9,8 +9,8 @@ final class Audio589559_TrackInfoFailedRunnable implements Runnable {
 	}
     @Override
 	public final void run() {
-		// Closes dialog 3 before the long failure toast.
-		owner.removeDialog(3);
+		// Closes the progress dialog before the long failure toast.
+		owner.removeDialog(Audio589559.DIALOG_PROGRESS);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

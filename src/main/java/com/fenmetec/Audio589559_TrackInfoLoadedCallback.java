@@ -9,7 +9,7 @@ final class Audio589559_TrackInfoLoadedCallback implements TrackInfoCallback {
     }
     @Override
 	public final void onTrackInfo(final TrackMetadata metaData) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio589559.DIALOG_PROGRESS);
 		owner.resetTrackInfoState();
 		// Title and description always come from the item; only artist, album and year come from
 		// metadata.
@@ -30,6 +30,6 @@ final class Audio589559_TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio589559.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,8 +1,8 @@
 package com.fenmetec;
 
 /**
- * Receives a cache-status result for one item and hands it, with that item, to access$3300 on the
- * owner.
+ * Receives a cache-status result for one item and hands it, with that item, to showTrackInfo on
+ * the owner.
  */
 final class Audio589559_ResultCallback implements CacheStatusTask.ResultListener {
     final Audio589559 owner;

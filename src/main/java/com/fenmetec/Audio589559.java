@@ -1283,7 +1283,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -1552,7 +1552,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
             // index or state carried across.
             if (oldServicePlaylist != null) {
                 Playlist.verify();
-                if (!oldServicePlaylist.isIdentical((Object) playlist)) {
+                if (!oldServicePlaylist.isIdentical(playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps playing its own list.
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {

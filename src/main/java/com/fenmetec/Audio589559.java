@@ -1155,8 +1155,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         if (newSwatch == -1) {
             int toolbarStyle = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                int newColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
-                primaryColor = newColor;
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             primaryColor = newSwatch;
@@ -2805,22 +2804,19 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     isProcessed = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     isProcessed = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     isProcessed = true;
                 }
                 break;

@@ -639,15 +639,15 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_ADD_TO_QUEUE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent below gets a fresh request code. PendingIntents that
                         // differ only in extras are treated as equal, and with flags 0 an existing
                         // match would be returned with its old track extras.
                         int activityRequestCode = IdGenerator.next();
 
                         Playlist playlistSnapshot = playlist;
-                        String itemTitle = item1.title;
+                        String itemTitle = track.title;
 
                         intent = new Intent("com.fenmetec.audio.action.PLAY", null, this,
                                 AudioService.class);
@@ -682,7 +682,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                             // request is sent to it as a DOWNLOAD intent instead.
                             if (cacheService != null) {
                                 cacheService.requestDownload(
-                                        item1.uri,
+                                        track.uri,
                                         false,
                                         true,
                                         playIntent);
@@ -693,7 +693,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.fenmetec.extra.FROM_URI",
-                                        item1.uri);
+                                        track.uri);
                                 intent.putExtra(
                                         "com.fenmetec.extra.AUTOPLAY", true);
                                 intent.putExtra(
@@ -713,17 +713,17 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_CACHE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri);
+                            cacheService.download(track.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.fenmetec.extra.FROM_URI",
-                                    item1.uri);
+                                    track.uri);
                             intent.putExtra("com.fenmetec.extra.AUTOPLAY",
                                     false);
                             startService(intent);
@@ -733,9 +733,9 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_REMOVE_FROM_QUEUE_GROUP:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -803,17 +803,17 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_DELETE_GROUP:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(item1.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             intent = new Intent("com.fenmetec.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             intent.putExtra("com.fenmetec.extra.FROM_URI",
-                                    item1.uri);
+                                    track.uri);
                             startService(intent);
                         }
                     }

@@ -394,7 +394,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                         expander = new PlaylistBuilder(playlist.id, playlist.name);
 
                         if (null != expander) {
-                            String acts[] = res.getStringArray(filesResId);
+                            String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descrips[] = res.getStringArray(descripsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
@@ -404,7 +404,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                             expander.source = playlist.source;
                             expander.ownerClassName = playlist.ownerClassName;
                             expandedPlaylist = expander.expand(
-                                acts, titles, descrips, trackTypes).build();
+                                files, titles, descrips, trackTypes).build();
                         }
                     }
                 }

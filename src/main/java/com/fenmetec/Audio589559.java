@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,10 +67,10 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_PROGRESS = 3;
     private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;
     /**
-     * Maximum playlist age in milliseconds passed to loadPlaylist: 0x5265c00 is 86,400,000 ms,
-     * which is 24 hours. onCreate and onRestart use it when no track info dialog is involved.
+     * Maximum playlist age in milliseconds passed to loadPlaylist: 24 hours. onCreate and onRestart
+     * use it when no track info dialog is involved.
      */
-    private static final long PLAYLIST_CACHE_TIMEOUT = 0x5265c00L;
+    private static final long PLAYLIST_CACHE_TIMEOUT = DateUtils.DAY_IN_MILLIS;
     /**
      * A maximum age of 0 ms. onCreate passes it instead of the 24 hour limit when a track info
      * dialog was shown or being fetched before the activity was recreated.

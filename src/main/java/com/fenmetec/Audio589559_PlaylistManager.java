@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.fenmetec.Playlist.PlaylistBuilder;
 import com.fenmetec.Playlist.PlaylistLoader;
@@ -313,7 +314,7 @@ public class Audio589559_PlaylistManager extends IntentService {
                 // The filename is checked after LOADING has been stored, so a bad filename ends
                 // with ERROR_LOADING.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
                 Intent broadcast = null;
 
                 if (filename == null || "".equals(filename)) {

@@ -10,12 +10,12 @@ final class ResultCallback implements CacheStatusTask.ResultListener {
     ResultCallback(final Audio589563 theOwner, final AudioItem theTrack) {
         owner = theOwner;
         track = theTrack;
-    };
+    }
 
     @Override
     public final void onResult(ShoutcastInfo result) {
         owner.showTrackInfo(track, result);
-    };
+    }
 
     @Override
     public final void onError(String html, int code) {
@@ -24,5 +24,5 @@ final class ResultCallback implements CacheStatusTask.ResultListener {
             code == -1) {
             owner.lastBadHtml = html;
         }
-    };
+    }
 }

@@ -26,5 +26,5 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.updateTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-    };
+    }
 }

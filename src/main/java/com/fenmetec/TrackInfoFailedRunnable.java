@@ -14,5 +14,5 @@ final class TrackInfoFailedRunnable implements Runnable {
         // Only dialog 3 is removed. The track info state is not reset.
         owner.removeDialog(3);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-    };
+    }
 }

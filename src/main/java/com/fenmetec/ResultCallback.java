@@ -18,11 +18,11 @@ final class ResultCallback implements CacheStatusTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Only error codes -3 and -1 keep the HTML. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL. Other codes are ignored.
         if (code == -3 ||
             code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }

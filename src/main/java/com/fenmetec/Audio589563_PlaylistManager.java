@@ -512,11 +512,10 @@ public class Audio589563_PlaylistManager extends IntentService {
                 return;
             }
 
-            String aCurrentPlaylistPath = null;
+            String aCurrentPlaylistId = null;
             if (aCurrentPlaylist != null) {
-                // This holds the playlist id, not a path. It is sent as PLAYLIST_ID in the error
-                // broadcasts below.
-                aCurrentPlaylistPath = aCurrentPlaylist.id;
+                // The id is sent as PLAYLIST_ID in the error broadcasts below.
+                aCurrentPlaylistId = aCurrentPlaylist.id;
             }
 
             // All four resource ids are required. With the default 0, getStringArray throws
@@ -567,7 +566,7 @@ public class Audio589563_PlaylistManager extends IntentService {
 
             if (this.expander != null && this.expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, aCurrentPlaylistPath);
+                broadcastError(null, aCurrentPlaylistId);
                 return;
             }
             if (expandedPlaylist != null) {
@@ -595,7 +594,7 @@ public class Audio589563_PlaylistManager extends IntentService {
 
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, aCurrentPlaylistPath);
+                broadcastError(null, aCurrentPlaylistId);
             }
 
             return;

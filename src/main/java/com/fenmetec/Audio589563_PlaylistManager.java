@@ -184,11 +184,11 @@ public class Audio589563_PlaylistManager extends IntentService {
      * Builds a LOAD request that restores the playlist whatever its age.
      */
     static Intent createLoadIntent(Context context, String currentPlaylistPath) {
-        Intent audioServiceIntent = new Intent(LOAD_INTENT, null, context, Audio589563_PlaylistManager.class);
-        audioServiceIntent.putExtra(MESSAGE_FILENAME, currentPlaylistPath);
+        Intent loadIntent = new Intent(LOAD_INTENT, null, context, Audio589563_PlaylistManager.class);
+        loadIntent.putExtra(MESSAGE_FILENAME, currentPlaylistPath);
         // 0: load the Playlist whatever its age.
-        audioServiceIntent.putExtra(MESSAGE_MAX_AGE_MILLISECS, 0L);
-        return audioServiceIntent;
+        loadIntent.putExtra(MESSAGE_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
     /**

@@ -2068,14 +2068,14 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is stored, with -1 (none fully visible) stored as 0.
+     * The first fully visible row is stored, with NO_POSITION (none fully visible) stored as 0.
      * restoreListPosition reads only "listIndex"; the other two keys are written but not read
      * here.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            firstVisibleItem = firstVisibleItem != -1 ? firstVisibleItem : 0;
+            firstVisibleItem = firstVisibleItem != RecyclerView.NO_POSITION ? firstVisibleItem : 0;
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();

@@ -2332,7 +2332,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     /**
      * Brings the cache index in line with the files on disk and with the service. It clears
      * availability when a file is gone, restores it or resets to NONE for DOWNLOADED entries,
-     * requeues QUEUED items when downloads are possible, and marks stale PLAYING or STREAMING
+     * requeues QUEUED items when auto caching is on, and marks stale PLAYING or STREAMING
      * entries as STOPPED. The loop checks isCancelled on each track so onStop can end it early.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2343,8 +2343,8 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CachePrefs.isCachingEnabled();
-                boolean canDownload = CachePrefs.isAutoCacheEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoCacheEnabled = CachePrefs.isAutoCacheEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item stands in as current,
@@ -2359,17 +2359,17 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An entry marked available whose file is missing, or whose
-                                // storage is unavailable, becomes unavailable. A DOWNLOADED entry
+                                // An entry marked available whose file is missing, or with caching
+                                // turned off, becomes unavailable. A DOWNLOADED entry
                                 // not marked available becomes available if its file exists;
                                 // otherwise it falls back to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2377,7 +2377,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoCacheEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
@@ -2421,7 +2421,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setComplete(uri, false);
@@ -2429,7 +2429,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -2128,7 +2128,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    setCurrentPlaylistView(playlist);
+                    updateServicePlaylist(playlist);
 
                     refreshAdapter();
 
@@ -2182,7 +2182,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    setCurrentPlaylistView(playlist);
+                    updateServicePlaylist(playlist);
 
                     refreshAdapter();
 
@@ -2614,7 +2614,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
     }
 
     // Brings the given playlist in line with the service's playlist and hands it to the service.
-    private void setCurrentPlaylistView(Playlist playlist) {
+    private void updateServicePlaylist(Playlist playlist) {
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {

@@ -592,17 +592,15 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String listening = buildListeningText(audioItem);
-                            String messageText;
 
                             if (listening.length() == 0) {
                                 String appName = AppColors.getLabel(this, appNameResId);
                                 listening = getString(R.string.listening_to, appName);
                             }
-                            messageText = listening;
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, messageText);
+                            intent.putExtra(Intent.EXTRA_TEXT, listening);
                         } else {
                             Toast.makeText(Audio589563.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1120,7 +1118,6 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
             // placeholder, with the uri appended when the item shows it. Next comes the playlist's
             // current item, and last the app name.
             case R.id.share:
-                String messageText = "";
                 String listening = "";
 
                 if ((audioService != null) && audioService.isPrepared()) {
@@ -1148,11 +1145,9 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                     listening = getString(R.string.listening_to, appName);
                 }
 
-                messageText = listening;
-
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, messageText);
+                intent.putExtra(Intent.EXTRA_TEXT, listening);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1372,8 +1367,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             metadataTask = cacheStatusTask;
                             cacheStatusTask.execute(item.uri);
                         } else {
-                            ShoutcastInfo shoutcastInfo = ShoutcastInfo.empty();
-                            showTrackInfo(item, shoutcastInfo);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                 } else {
@@ -2541,8 +2535,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String curTimeText = TimeFormat.format(progress);
-                                setCurrentTime(curTimeText);
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
                     }

@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements CacheBinding
 	{
         if(hasChangedSinceSave())
 		{
-			final long time = System.currentTimeMillis();
 			startSaving(currentFilename,cache);
 		}
 	}
@@ -384,8 +383,7 @@ public class AudioCacheService extends Service implements CacheBinding
 
 	final boolean isPending(final String filename)
 	{
-		boolean isPending = ((pendingDownloads!=null) && (filename!=null) && pendingDownloads.contains(filename));
-		return isPending;
+		return ((pendingDownloads!=null) && (filename!=null) && pendingDownloads.contains(filename));
 	}
 
 	public final boolean download(final String fromUri)

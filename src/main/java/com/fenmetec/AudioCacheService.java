@@ -374,16 +374,16 @@ public class AudioCacheService extends Service implements CacheBinding
         broadcastManager.sendBroadcast(bcast);
 	}
 
-	private void addPendingDownload(final String filePath)
+	private void addPendingDownload(final String fromUri)
 	{
 		if(pendingDownloads==null)
 			pendingDownloads = new ArraySet<>();
-		pendingDownloads.add(filePath);
+		pendingDownloads.add(fromUri);
 	}
 
-	final boolean isPending(final String filename)
+	final boolean isPending(final String fromUri)
 	{
-		return ((pendingDownloads!=null) && (filename!=null) && pendingDownloads.contains(filename));
+		return ((pendingDownloads!=null) && (fromUri!=null) && pendingDownloads.contains(fromUri));
 	}
 
 	public final boolean download(final String fromUri)

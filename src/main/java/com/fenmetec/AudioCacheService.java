@@ -610,7 +610,7 @@ public class AudioCacheService extends Service implements CacheBinding
 	 * Every status change goes both to the local broadcast and to the bound listener. status must
 	 * not be null.
 	 */
-	private void broadcastPlayEvent(final CacheItem.CacheState status, final String id)
+	private void broadcastStatusChange(final CacheItem.CacheState status, final String id)
 	{
 		Intent bcast = new Intent();
 		bcast.setAction("com.fenmetec.AudioCache.broadcast.STATUS_CHANGE");
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements CacheBinding
 		@Override public final void onStatusChanged(String id, CacheItem.CacheState status)
 		{
 			lastChangeTime = System.currentTimeMillis();
-			broadcastPlayEvent(status, id);
+			broadcastStatusChange(status, id);
 		}
 	};
 	

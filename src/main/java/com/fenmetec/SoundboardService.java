@@ -199,9 +199,9 @@ public class SoundboardService extends AudioService {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // This is handled by calling onStartCommand directly rather than starting the
                 // service, so only the action and extras are used.
-                Intent receiveIntent = new Intent(getPauseAction(), null, context, AudioService.class);
-                receiveIntent.putExtra("com.fenmetec.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(receiveIntent, 0, 0);
+                Intent pauseIntent = new Intent(getPauseAction(), null, context, AudioService.class);
+                pauseIntent.putExtra("com.fenmetec.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
     };

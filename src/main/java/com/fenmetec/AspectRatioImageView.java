@@ -42,16 +42,16 @@ public class AspectRatioImageView extends ImageView {
 				R.styleable.AspectRatioImageView,
 				defaultStyle, 0);
 		
-		// Attribute 0 is a bit flag: bit 1 enables the width ratio and bit 2 the height ratio. A
+		// aspectRatioFlags is a bit flag: bit 1 enables the width ratio and bit 2 the height ratio. A
 		// value of 3 enables both.
-		useWidthRatio = (arr.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (arr.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (arr.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+		useHeightRatio = (arr.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 		// -1 means no ancestor is searched.
-		parentId = arr.getResourceId(2, -1);
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 		// Both ratios default to 1. With both at 1 the ancestor cap is skipped even when parentId
 		// is set.
-		widthRatio = arr.getFloat(3, 1); 
-		heightRatio = arr.getFloat(1, 1);
+		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1); 
+		heightRatio = arr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		// All attributes must be read before recycling; the TypedArray must not be touched
 		// afterwards.

@@ -25,9 +25,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute of the styleable array. The 300 ms default applies when
-        // the layout leaves it unset.
-        animationDuration = ta.getInt(0, 300);
+        // The 300 ms default applies when the layout leaves it unset.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         ta.recycle();
 
         slideAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -41,11 +41,11 @@ public class TintableImageView extends ImageView {
             TintTypedArray tta = TintTypedArray.obtainStyledAttributes(context, attrs,
                     R.styleable.TintableImageView, style, 0);
 
-            tintResId = tta.getResourceId(0, tintResId);
+            tintResId = tta.getResourceId(R.styleable.TintableImageView_tint, tintResId);
             if (tintResId != 0)
                 tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
             else
-                tintList = tta.getColorStateList(0);
+                tintList = tta.getColorStateList(R.styleable.TintableImageView_tint);
             tta.recycle();
 
             applyTint();

@@ -46,8 +46,8 @@ public class AspectRatioImageView extends ImageView {
 		// value of 3 enables both.
 		useWidthRatio = (arr.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
 		useHeightRatio = (arr.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
-		// -1 means no ancestor is searched.
-		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		// NO_ID means no ancestor is searched.
+		parentId = arr.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
 		// Both ratios default to 1. With both at 1 the ancestor cap is skipped even when parentId
 		// is set.
 		widthRatio = arr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1); 
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 		double desiredWidth = MeasureSpec.getSize(heightMeasureSpec) - dh;
 
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View parent = getParent() instanceof View ? (View)getParent() : null;
 
 			while (parent != null) {

@@ -90,13 +90,13 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed layout width wins over the measured width. Example: lp.width
 						// 400, widthRatio 0.5 and 20px horizontal padding give maxWidth 180.
 						double parentWidth = (double)((lp.width > 0) ? lp.width : parent.getMeasuredWidth());
-						maxWidth = (double)(parentWidth* widthRatio) - dw;
+						maxWidth = parentWidth* widthRatio - dw;
 
 						if (lp.height > 0) {
-							maxHeight = (double)(lp.height* heightRatio) - dh;
+							maxHeight = lp.height* heightRatio - dh;
 						}
 						else {
-							maxHeight = (double)(((double)parent.getMeasuredHeight())* heightRatio) - dh;
+							maxHeight = ((double)parent.getMeasuredHeight())* heightRatio - dh;
 						}
 
 						// The cap only ever shrinks the available space. A non-positive max, such

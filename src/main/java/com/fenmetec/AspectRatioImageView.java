@@ -69,10 +69,8 @@ public class AspectRatioImageView extends ImageView {
 		int dw = getPaddingLeft() + getPaddingRight();
 		int dh = getPaddingTop() + getPaddingBottom();
 		
-		// desiredHeight holds the available content width and desiredWidth the available content
-		// height. The code below keeps that pairing throughout.
-		double desiredHeight = MeasureSpec.getSize(widthMeasureSpec) - dw;
-		double desiredWidth = MeasureSpec.getSize(heightMeasureSpec) - dh;
+		double desiredWidth = MeasureSpec.getSize(widthMeasureSpec) - dw;
+		double desiredHeight = MeasureSpec.getSize(heightMeasureSpec) - dh;
 
 		// The ancestor cap applies only when an id is set and at least one ratio differs from 1.
 		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
@@ -101,12 +99,12 @@ public class AspectRatioImageView extends ImageView {
 
 						// The cap only ever shrinks the available space. A non-positive max, such
 						// as from an unmeasured ancestor, leaves it unchanged.
-						if (maxWidth > 0 && desiredHeight > maxWidth) {
-							desiredHeight = maxWidth;
+						if (maxWidth > 0 && desiredWidth > maxWidth) {
+							desiredWidth = maxWidth;
 						}
 
-						if (maxHeight > 0 && desiredWidth > maxHeight) {
-							desiredWidth = maxHeight;
+						if (maxHeight > 0 && desiredHeight > maxHeight) {
+							desiredHeight = maxHeight;
 						}
 					}
 					
@@ -132,9 +130,9 @@ public class AspectRatioImageView extends ImageView {
 				double drawableHeight = (double)drawable.getIntrinsicHeight();
 
 				if (drawableWidth > 0 && drawableHeight > 0) {
-					// Calculate ratio of desired height and width to drawable width and height.
-					double wr = Math.abs(desiredHeight / drawableWidth);
-					double hr = Math.abs(desiredWidth / drawableHeight);
+					// Calculate ratio of desired width and height to drawable width and height.
+					double wr = Math.abs(desiredWidth / drawableWidth);
+					double hr = Math.abs(desiredHeight / drawableHeight);
 
 					// Use the lower ratio as the multiplier.
 					double ratio = Math.min(wr, hr);
@@ -170,7 +168,7 @@ public class AspectRatioImageView extends ImageView {
 
 					// Calculate the height matching the desired width, then add the padding.
 					
-					int h = (int)(((desiredHeight * drawableHeight) / drawableWidth) + 0.5) + dh;
+					int h = (int)(((desiredWidth * drawableHeight) / drawableWidth) + 0.5) + dh;
 					// The width spec passes through unchanged; only the height is forced.
 					super.onMeasure(
 							widthMeasureSpec,
@@ -192,7 +190,7 @@ public class AspectRatioImageView extends ImageView {
 					double drawableWidth = (double)drawable.getIntrinsicWidth();
 					
 					// Calculate the width matching the desired height, then add the padding.
-					int w = (int)(((desiredWidth * drawableWidth) / drawableHeight) + 0.5) + dw;
+					int w = (int)(((desiredHeight * drawableWidth) / drawableHeight) + 0.5) + dw;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
 							heightMeasureSpec

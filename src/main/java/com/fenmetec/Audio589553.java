@@ -59,7 +59,7 @@ public class Audio589553 extends AndromoActivity
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
-     * -1 means not yet resolved; onCreate fills it from AppColors.
+     * -1 means not yet resolved; onCreate fills it from AppLabel.
      */
     int appNameResId = -1;
     private int toolbarColor;
@@ -1028,7 +1028,7 @@ public class Audio589553 extends AndromoActivity
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppColors.getLabel(Audio589553.this, appNameResId));
+                                        AppLabel.getLabel(Audio589553.this, appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1304,7 +1304,7 @@ public class Audio589553 extends AndromoActivity
 
         // This is resolved only once per instance.
         if (appNameResId == -1) {
-            appNameResId = AppColors.getLabelId(this);
+            appNameResId = AppLabel.getLabelId(this);
         }
 
         // Restore state saved by onSaveInstanceState()
@@ -1613,7 +1613,7 @@ public class Audio589553 extends AndromoActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppColors.getLabel(Audio589553.this, appNameResId));
+                            AppLabel.getLabel(Audio589553.this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio589556 extends AndromoActivity
 	private LocalBroadcastManager broadcastManager;
 	private int toolbarColor;
 	/**
-	 * -1 means not yet resolved; onCreate fills it from AppColors.getLabelId.
+	 * -1 means not yet resolved; onCreate fills it from AppLabel.getLabelId.
 	 */
 	int appLabelId = -1;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -692,7 +692,7 @@ public class Audio589556 extends AndromoActivity
 								String listeningTo = describeTrack(track);
 								if (listeningTo.length() == 0)
 								{
-									String appName = AppColors.getLabel(this, appLabelId);
+									String appName = AppLabel.getLabel(this, appLabelId);
 									listeningTo = getString(R.string.listening_to, appName);
 								}
 								Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1033,7 +1033,7 @@ public class Audio589556 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelId == -1)
 		{
-			appLabelId = AppColors.getLabelId(this);
+			appLabelId = AppLabel.getLabelId(this);
 		}
 		boolean autoplayThisTime = false;
 		if (savedInstanceState != null)
@@ -1368,7 +1368,7 @@ public class Audio589556 extends AndromoActivity
 				}
 				if (listeningTo.length() == 0)
 				{
-					String appName = AppColors.getLabel(this, appLabelId);
+					String appName = AppLabel.getLabel(this, appLabelId);
 					listeningTo = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);

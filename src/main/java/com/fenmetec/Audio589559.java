@@ -619,7 +619,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, appLabelId));
+                                        AppLabel.getLabel(this, appLabelId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2118,7 +2118,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppColors.getLabelId(this);
+            appLabelId = AppLabel.getLabelId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2848,7 +2848,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
 
                 if (trackLabel.length() == 0) {
                     trackLabel = getString(R.string.listening_to,
-                            AppColors.getLabel(this, appLabelId));
+                            AppLabel.getLabel(this, appLabelId));
                 }
 
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);

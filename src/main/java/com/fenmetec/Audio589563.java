@@ -594,7 +594,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                             String listening = buildListeningText(audioItem);
 
                             if (listening.length() == 0) {
-                                String appName = AppColors.getLabel(this, appNameResId);
+                                String appName = AppLabel.getLabel(this, appNameResId);
                                 listening = getString(R.string.listening_to, appName);
                             }
 
@@ -867,7 +867,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppColors.getLabelId(this);
+            appNameResId = AppLabel.getLabelId(this);
         }
 
         boolean showingDialog = false;
@@ -1141,7 +1141,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listening.length() == 0) {
-                    String appName = AppColors.getLabel(this, appNameResId);
+                    String appName = AppLabel.getLabel(this, appNameResId);
                     listening = getString(R.string.listening_to, appName);
                 }
 

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * The app's name, for the screens' texts.
  */
-final class AppColors {
-    private AppColors() {
+final class AppLabel {
+    private AppLabel() {
     }
 
     /** The string resource of the app's name. */

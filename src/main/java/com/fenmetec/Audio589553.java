@@ -1803,7 +1803,7 @@ public class Audio589553 extends AndromoActivity
                         if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
                             Audio589553_ResultCallback receiver = new Audio589553_ResultCallback(this, audioItem);
-                            CacheStatusTask statusTask = new CacheStatusTask(receiver);
+                            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(receiver);
                             metadataTask = statusTask;
                             statusTask.execute(new String[]{audioItem.uri});
                         } else {

@@ -3,7 +3,7 @@ package com.fenmetec;
 /**
  * Forwards Shoutcast info fetched for one item back to the activity.
  */
-final class Audio589553_ResultCallback implements CacheStatusTask.ResultListener {
+final class Audio589553_ResultCallback implements ShoutcastStatusTask.ResultListener {
 	final Audio589553 audio;
 	final AudioItem item;
 

@@ -1679,7 +1679,7 @@ public class Audio589556 extends AndromoActivity
 						{
 							trackInfoItem = item;
 							Audio589556_ResultCallback callback = new Audio589556_ResultCallback(this, item);
-							CacheStatusTask task = new CacheStatusTask(callback);
+							ShoutcastStatusTask task = new ShoutcastStatusTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
 						}

@@ -4,7 +4,7 @@ package com.fenmetec;
  * Gets a cache-status result for one item and hands it, with that item, to showTrackInfo on the
  * owner.
  */
-final class Audio589556_ResultCallback implements CacheStatusTask.ResultListener {
+final class Audio589556_ResultCallback implements ShoutcastStatusTask.ResultListener {
     final Audio589556 owner;
     final AudioItem item;
     Audio589556_ResultCallback(final Audio589556 owner, final AudioItem item) {

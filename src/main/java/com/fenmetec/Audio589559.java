@@ -2649,7 +2649,7 @@ public class Audio589559 extends AndromoActivity implements View.OnClickListener
                     // uri also counts as not new and falls through to the empty info below.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        CacheStatusTask task = new CacheStatusTask(new Audio589559_ResultCallback(this, item));
+                        ShoutcastStatusTask task = new ShoutcastStatusTask(new Audio589559_ResultCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -4,7 +4,7 @@ package com.fenmetec;
  * Receives a cache-status result for one item and hands it, with that item, to showTrackInfo on
  * the owner.
  */
-final class Audio589559_ResultCallback implements CacheStatusTask.ResultListener {
+final class Audio589559_ResultCallback implements ShoutcastStatusTask.ResultListener {
     final Audio589559 owner;
     final AudioItem item;
     Audio589559_ResultCallback(final Audio589559 owner, final AudioItem item) {

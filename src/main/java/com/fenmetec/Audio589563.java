@@ -1363,9 +1363,9 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
 
                             pendingItem = item;
 
-                            CacheStatusTask cacheStatusTask = new CacheStatusTask(new ResultCallback(this, item));
-                            metadataTask = cacheStatusTask;
-                            cacheStatusTask.execute(item.uri);
+                            ShoutcastStatusTask statusTask = new ShoutcastStatusTask(new ResultCallback(this, item));
+                            metadataTask = statusTask;
+                            statusTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }

@@ -3,7 +3,7 @@ package com.fenmetec;
 /**
  * Shows Shoutcast info for one track in its owner when the info arrives.
  */
-final class ResultCallback implements CacheStatusTask.ResultListener {
+final class ResultCallback implements ShoutcastStatusTask.ResultListener {
     final Audio589563 owner;
     final AudioItem track;
 

@@ -87,8 +87,8 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
     }
 
-    private CacheStatusTask statusTask() {
-        return new CacheStatusTask(new CacheStatusTask.ResultListener() {
+    private ShoutcastStatusTask statusTask() {
+        return new ShoutcastStatusTask(new ShoutcastStatusTask.ResultListener() {
             @Override
             public void onResult(ShoutcastInfo info) {
                 results.add(info);

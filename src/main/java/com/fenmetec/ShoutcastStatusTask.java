@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * stream, whose body is
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  */
-class CacheStatusTask extends MetadataTask<String, ShoutcastInfo> {
+class ShoutcastStatusTask extends MetadataTask<String, ShoutcastInfo> {
 
     /**
      * Receives the status, or the failure, on the main thread.
@@ -37,7 +37,7 @@ class CacheStatusTask extends MetadataTask<String, ShoutcastInfo> {
     /** The code that fail reports: a network failure (-2) until the server has answered. */
     private int errorCode = -2;
 
-    CacheStatusTask(ResultListener listener) {
+    ShoutcastStatusTask(ResultListener listener) {
         super(null, null);
         this.listener = listener;
     }

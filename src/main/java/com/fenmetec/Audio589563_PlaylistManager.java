@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -449,7 +450,7 @@ public class Audio589563_PlaylistManager extends IntentService {
 
             final String filename = intent.getStringExtra(MESSAGE_FILENAME);
             // Defaults to 24 hours.
-            long maxAge = intent.getLongExtra(MESSAGE_MAX_AGE_MILLISECS, 86400000L);
+            long maxAge = intent.getLongExtra(MESSAGE_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // The status was already set to LOADING, so a missing name changes it to ERROR_LOADING
             // before the error is broadcast.

@@ -2855,7 +2855,7 @@ public class Audio589553 extends AndromoActivity
                 nameId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(nameId);
     }
@@ -2877,12 +2877,12 @@ public class Audio589553 extends AndromoActivity
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+                            info.currentListeners, info.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(separator)
+                            info.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                            info.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;

@@ -1847,7 +1847,7 @@ public class Audio589563 extends AndromoActivity implements View.OnClickListener
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(stringId);
     }

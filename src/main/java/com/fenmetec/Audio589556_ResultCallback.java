@@ -1,7 +1,7 @@
 package com.fenmetec;
 
 /**
- * Gets a cache-status result for one item and hands it, with that item, to showTrackInfo on the
+ * Gets a Shoutcast status result for one item and hands it, with that item, to showTrackInfo on the
  * owner.
  */
 final class Audio589556_ResultCallback implements ShoutcastStatusTask.ResultListener {
@@ -16,11 +16,11 @@ final class Audio589556_ResultCallback implements ShoutcastStatusTask.ResultList
 		owner.showTrackInfo(item, info);
 	}
     @Override
-	public final void onError(final String html, final int code) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; other error codes are
+	public final void onError(final String url, final int code) {
+        // Only codes -3 and -1 keep the URL in lastBadHtml; other error codes are
         // dropped.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
     }
 }
